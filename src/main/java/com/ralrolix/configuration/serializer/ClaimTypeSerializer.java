@@ -1,0 +1,30 @@
+package com.ralrolix.configuration.serializer;
+
+import com.ralrolix.api.claim.ClaimType;
+import com.ralrolix.lib.configurate.ConfigurationNode;
+import com.ralrolix.lib.configurate.serialize.SerializationException;
+import com.ralrolix.lib.configurate.serialize.TypeSerializer;
+import com.ralrolix.registry.ClaimTypeRegistryModule;
+
+import java.lang.reflect.Type;
+
+import org.checkerframework.checker.nullness.qual.Nullable;
+
+public class ClaimTypeSerializer implements TypeSerializer<ClaimType> {
+
+    @Override
+    public ClaimType deserialize(Type type, ConfigurationNode node) throws SerializationException {
+        ClaimType ret = ClaimTypeRegistryModule.getInstance().getById(node.getString().toLowerCase()).orElse(null);
+        if (ret == null) {
+            throw new SerializationException("Input '" + node.node() + "' was not a valid value for type " + type);
+        }
+
+        return ret;
+    }
+
+    @Override
+    public void serialize(final Type type, @Nullable final ClaimType obj, final ConfigurationNode node) throws SerializationException {
+        node.set(obj.getName());
+    }
+
+}
