@@ -1,0 +1,13 @@
+// Stand-in for the command framework (co.aikar.commands): syntax text of a handler, shown in usage lines.
+package co.aikar.commands.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD})
+public @interface Syntax {
+    String value();
+}

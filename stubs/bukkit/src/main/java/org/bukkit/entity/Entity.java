@@ -1,0 +1,17 @@
+// Stand-in for the Bukkit server API: an entity in a world.
+package org.bukkit.entity;
+
+import java.util.UUID;
+import org.bukkit.Location;
+import org.bukkit.World;
+import org.bukkit.command.CommandSender;
+
+public interface Entity extends CommandSender {
+    Location getLocation();
+
+    World getWorld();
+
+    boolean teleport(Location location);
+
+    UUID getUniqueId();
+}

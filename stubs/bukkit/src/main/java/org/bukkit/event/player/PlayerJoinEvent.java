@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit server API: a player joined the server.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerJoinEvent extends PlayerEvent {
+    public PlayerJoinEvent(Player playerJoined) {
+        super(playerJoined);
+    }
+}
