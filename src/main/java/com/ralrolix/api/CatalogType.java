@@ -1,0 +1,8 @@
+package com.ralrolix.api;
+
+public interface CatalogType {
+
+    String getId();
+
+    String getName();
+}

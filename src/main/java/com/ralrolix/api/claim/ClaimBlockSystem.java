@@ -1,0 +1,6 @@
+package com.ralrolix.api.claim;
+
+public enum ClaimBlockSystem {
+    AREA,
+    VOLUME
+}

@@ -1,0 +1,6 @@
+package com.ralrolix.api.claim;
+
+import com.ralrolix.api.CatalogType;
+
+public interface ClaimType extends CatalogType {
+}

@@ -1,0 +1,7 @@
+package com.ralrolix.api.economy;
+
+public enum PaymentType {
+    DAILY,
+    HOURLY,
+    UNDEFINED
+}
