@@ -427,7 +427,7 @@ public class InventoryGuiClaimGroup {
             playerData.commandConsumer = createAddConsumer(src, claim, playerData, type);
             RalroLixPlugin.sendMessage(src, Component.text()
                     .append(Component.text().append(MessageCache.getInstance().CLAIMGROUP_UI_ENTER_NAME.color(NamedTextColor.GOLD)).build())
-                    .append(Component.space()).append(TextHelper.whiteOpenBracket).append(Component.text().append(MessageCache.getInstance().LABEL_CANCEL.color(NamedTextColor.RED)).build()).append(TextHelper.whiteCloseBracket)
+                    .append(Component.space()).append(TextHelper.whiteOpenBracket).append(Component.text().append(MessageCache.getInstance().LABEL_CANCEL.color(NamedTextColor.RED)).clickEvent(ClickEvent.runCommand(GDCallbackHolder.getInstance().createCallbackRunCommand(createCancelConsumer(src, claim, playerData, type)))).build()).append(TextHelper.whiteCloseBracket)
                     .build());
       };
     }
