@@ -131,22 +131,34 @@ public class CraftPlayer implements Player {
         online = false;
     }
 
+    /** Appends the component's text; a click marker follows the last text that the click covers. */
     private static void render(BaseComponent component, ClickEvent inherited, StringBuilder out) {
-        if (component instanceof TextComponent) {
-            out.append(ChatColor.stripColor(((TextComponent) component).getText()));
-        } else {
-            BaseComponent copy = component.duplicate();
-            copy.setExtra(new ArrayList<>());
-            out.append(ChatColor.stripColor(copy.toPlainText()));
-        }
-        ClickEvent own = component.getClickEvent();
-        if (component.getExtra() != null) {
-            for (BaseComponent extra : component.getExtra()) {
-                render(extra, own != null ? own : inherited, out);
+        final List<Object[]> segments = new ArrayList<>();
+        flatten(component, inherited, segments);
+        for (int i = 0; i < segments.size(); i++) {
+            out.append((String) segments.get(i)[0]);
+            final String click = (String) segments.get(i)[1];
+            if (click != null && (i + 1 == segments.size() || !click.equals(segments.get(i + 1)[1]))) {
+                out.append(" <click: ").append(click).append('>');
             }
         }
-        if (own != null && !(inherited != null && own.getAction() == inherited.getAction() && own.getValue().equals(inherited.getValue()))) {
-            out.append(" <click: ").append(own.getValue()).append('>');
+    }
+
+    private static void flatten(BaseComponent component, ClickEvent inherited, List<Object[]> segments) {
+        final ClickEvent click = component.getClickEvent() != null ? component.getClickEvent() : inherited;
+        final String text;
+        if (component instanceof TextComponent) {
+            text = ((TextComponent) component).getText();
+        } else {
+            final BaseComponent copy = component.duplicate();
+            copy.setExtra(new ArrayList<>());
+            text = copy.toPlainText();
+        }
+        segments.add(new Object[] {ChatColor.stripColor(text), click == null ? null : click.getValue()});
+        if (component.getExtra() != null) {
+            for (BaseComponent extra : component.getExtra()) {
+                flatten(extra, click, segments);
+            }
         }
     }
 

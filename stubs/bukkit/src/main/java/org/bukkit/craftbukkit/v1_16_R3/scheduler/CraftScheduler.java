@@ -9,6 +9,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
@@ -158,6 +159,8 @@ public final class CraftScheduler implements BukkitScheduler {
     }
 
     private void awaitAsync() {
+        // Work a plug-in hands to the common pool (CompletableFuture's async stages) settles first.
+        ForkJoinPool.commonPool().awaitQuiescence(5, TimeUnit.SECONDS);
         while (true) {
             Future<?> future;
             synchronized (this) {
