@@ -1,5 +1,6 @@
 package com.ralrolix.gui;
 
+import com.google.common.base.Enums;
 import com.google.common.base.Preconditions;
 import com.ralrolix.api.gui.Icon;
 import com.ralrolix.api.gui.IconFlag;
@@ -109,7 +110,7 @@ public class GDIcon implements Icon {
     public ItemFlag[] getItemFlags() {
         ItemFlag[] flags = new ItemFlag[this.iconFlags.size()];
         for (int i = 0; i < this.iconFlags.size(); i++) {
-            ItemFlag itemFlag = ItemFlag.valueOf(this.iconFlags.get(i).getName().toUpperCase());
+            ItemFlag itemFlag = Enums.getIfPresent(ItemFlag.class, this.iconFlags.get(i).getName().toUpperCase()).orNull();
             if (itemFlag == null) {
                 return new ItemFlag[0];
             }

@@ -33,7 +33,7 @@ public class InventoryGuiCategory extends ConfigCategory {
     @Setting(value = "icons")
     public Map<String, Map<String, Icon>> iconMap = new HashMap<>();
 
-    private Icon serverIcon;
+    private transient Icon serverIcon;
 
     public InventoryGuiCategory() {
         // Field initializers run before this body, so both maps are always empty at this point and
