@@ -115,8 +115,17 @@ public class GDPlayerData {
     /**
      * Every claim the player owns, children included.
      */
+    /**
+     * The claims the player owns, without their subdivisions.
+     */
     public Set<Claim> getClaims() {
-        return new LinkedHashSet<>(this.getInternalClaims());
+        final Set<Claim> claims = new LinkedHashSet<>();
+        for (GDClaim claim : this.getInternalClaims()) {
+            if (!claim.getParent().isPresent()) {
+                claims.add(claim);
+            }
+        }
+        return claims;
     }
 
     public Set<GDClaim> getInternalClaims() {

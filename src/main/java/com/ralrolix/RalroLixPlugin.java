@@ -76,6 +76,7 @@ public class RalroLixPlugin {
         this.commandManager = new BukkitCommandManager(this.plugin);
         final String rootAlias = CommandClaimSnapshot.class.getAnnotation(CommandAlias.class).value().substring(1);
         this.commandManager.getCommandReplacements().addReplacement(rootAlias, "gd");
+        this.commandManager.getCommandReplacements().addReplacement("claim-snapshot", PlainTextComponentSerializer.plainText().serialize(this.messageData.getMessage("claim-snapshot")));
         this.commandManager.registerCommand(new CommandClaimSnapshot.AliasCommand());
         this.commandManager.registerCommand(new CommandClaimSnapshot.GDCommand());
         this.commandManager.registerCommand(new CommandClaimMenu());

@@ -406,7 +406,7 @@ public class CommandClaimSnapshot extends BaseCommand {
         if (type == ClaimSnapshotTypes.ADMIN) {
             RalroLix.getCore().deleteAdminClaimSnapshot(group, name);
         } else if (type == ClaimSnapshotTypes.CLAIM) {
-            claim.deleteSnapshot(name);
+            claim.deleteSnapshot(group == null ? name : group + ":" + name);
         } else if (type == ClaimSnapshotTypes.PUBLIC) {
             RalroLix.getCore().deletePublicClaimSnapshot(group, name);
         } else {
@@ -800,7 +800,7 @@ public class CommandClaimSnapshot extends BaseCommand {
                                     .append(TextHelper.whiteOpenBracket)
                                     .append(Component.text("-", NamedTextColor.RED))
                                     .hoverEvent(HoverEvent.showText(MessageCache.getInstance().UI_CLICK_REMOVE))
-                                    .clickEvent(ClickEvent.runCommand(GDCallbackHolder.getInstance().createCallbackRunCommand(displayDeleteConfirmationConsumer(src, claim, playerData, type, null, snapshot.getName(), returnCommand))))
+                                    .clickEvent(ClickEvent.runCommand(GDCallbackHolder.getInstance().createCallbackRunCommand(displayDeleteConfirmationConsumer(src, claim, playerData, type, null, mapEntry.getKey(), returnCommand))))
                                     .append(TextHelper.whiteCloseBracket)
                                     .build())
                             .build());

@@ -57,16 +57,15 @@ public class MessageConfig {
     }
 
     public Component getMessage(String key, Map<String, ?> params) {
-        Component message = this.messages.get(key);
+        final Component message = this.messages.get(key);
         if (message == null) {
             return Component.text("Missing message: " + key);
         }
-        for (final Map.Entry<String, ?> entry : params.entrySet()) {
-            final Object value = entry.getValue();
-            final Component replacement = value instanceof ComponentLike ? ((ComponentLike) value).asComponent() : Component.text(String.valueOf(value));
-            message = message.replaceText(TextReplacementConfig.builder().matchLiteral("{" + entry.getKey() + "}").replacement(replacement).build());
-        }
-        return message;
+        // one pass, so a value holding "{name}" is not replaced again
+        return message.replaceText(TextReplacementConfig.builder().match("\\{([^{}]+)\\}").replacement((match, text) -> {
+            final Object value = params.get(match.group(1));
+            return value == null ? text : value instanceof ComponentLike ? (ComponentLike) value : Component.text(String.valueOf(value));
+        }).build());
     }
 
     private static InputStream openDefaults() throws IOException {

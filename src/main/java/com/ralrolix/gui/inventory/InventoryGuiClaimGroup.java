@@ -208,7 +208,7 @@ public class InventoryGuiClaimGroup {
                 if (worldClaim.getClaimGroup() != null && worldClaim.getClaimGroup().getUniqueId().equals(claimGroup.getUniqueId())) {
                     count++;
                 }
-                for (Claim childClaim : claim.getChildren(true)) {
+                for (Claim childClaim : worldClaim.getChildren(true)) {
                     if (childClaim.getClaimGroup() != null && childClaim.getClaimGroup().getUniqueId().equals(claimGroup.getUniqueId())) {
                         count++;
                     }
@@ -336,7 +336,7 @@ public class InventoryGuiClaimGroup {
                 if (playerClaim.getClaimGroup() != null && playerClaim.getClaimGroup().getUniqueId().equals(claimGroup.getUniqueId())) {
                     count++;
                 }
-                for (Claim childClaim : claim.getChildren(true)) {
+                for (Claim childClaim : playerClaim.getChildren(true)) {
                     if (childClaim.getClaimGroup() != null && childClaim.getClaimGroup().getUniqueId().equals(claimGroup.getUniqueId())) {
                         count++;
                     }

@@ -44,7 +44,7 @@ public class InventoryGuiTrust {
         final Map<String, Icon> iconMap = playerData.getInventoryGui().getConfig().getIconMap("trustlist");
         if (trustType == null || trustType.isEmpty()) {
             final Gui GUI_TRUST = Gui.gui().title(MessageCache.getInstance().LABEL_TRUST).rows(2).disableAllInteractions().create();
-            this.initMenu(player, playerData, GUI_TRUST, "trustlist", 2);
+            this.initMenu(player, playerData, GUI_TRUST, "trustlist", 2, () -> playerData.getInventoryGui().prevMenu(player, GUI_TRUST));
             for (String type : TRUST_TYPES) {
                 final Icon icon = iconMap.get(type);
                 final int count = getPlayers(claim.getData(), type).size() + getGroups(claim.getData(), type).size();
@@ -62,7 +62,11 @@ public class InventoryGuiTrust {
         final Map<String, Icon> typeIconMap = playerData.getInventoryGui().getConfig().getIconMap("trustlist_type");
         final boolean canEdit = claim.allowEdit(player) == null;
         final PaginatedGui GUI_TRUST_LIST = Gui.paginated().title(iconMap.get(trustType).getTitle()).rows(3).pageSize(18).disableAllInteractions().create();
-        this.initMenu(player, playerData, GUI_TRUST_LIST, "trustlist_" + trustType, 3);
+        this.initMenu(player, playerData, GUI_TRUST_LIST, "trustlist_" + trustType, 3, () -> {
+            // The summary in the history still shows the counts it was built with.
+            playerData.getInventoryGui().popPrevMenu();
+            this.loadMenu(player, claim, playerData, null);
+        });
         final List<Component> lore = new ArrayList<>();
         if (canEdit) {
             lore.add(MessageCache.getInstance().INVENTORY_UI_SHIFT_RIGHT_REMOVE);
@@ -84,7 +88,7 @@ public class InventoryGuiTrust {
         open(player, GUI_TRUST_LIST);
     }
 
-    private void initMenu(Player player, GDPlayerData playerData, BaseGui gui, String historyTitle, int rows) {
+    private void initMenu(Player player, GDPlayerData playerData, BaseGui gui, String historyTitle, int rows, Runnable back) {
         gui.setDefaultClickAction(event -> {
             if (event.getClickedInventory() != null && event.getClickedInventory().getType() != InventoryType.PLAYER) {
                 event.setCancelled(true);
@@ -98,7 +102,7 @@ public class InventoryGuiTrust {
                 .flags(((GDIcon) icon).getItemFlags())
                 .lore(icon.getLore())
                 .glow(icon.isEnchanted())
-                .asGuiItem(event -> playerData.getInventoryGui().prevMenu(player, gui)));
+                .asGuiItem(event -> back.run()));
     }
 
     private void addEntry(PaginatedGui gui, GDPlayerData playerData, Icon icon, String name, List<Component> lore, boolean canEdit, Runnable remove, Player player, GDClaim claim, String trustType) {

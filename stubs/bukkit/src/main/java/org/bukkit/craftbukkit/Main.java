@@ -32,6 +32,7 @@ public final class Main {
     }
 
     public static void main(String[] args) throws IOException {
+        System.setProperty("java.util.concurrent.ForkJoinPool.common.parallelism", "2");
         CraftServer server = CraftServer.start(new File("").getAbsoluteFile());
         for (String jar : args) {
             try {

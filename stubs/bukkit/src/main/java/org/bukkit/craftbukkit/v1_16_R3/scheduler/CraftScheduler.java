@@ -159,7 +159,7 @@ public final class CraftScheduler implements BukkitScheduler {
     }
 
     private void awaitAsync() {
-        // Work a plug-in hands to the common pool (CompletableFuture's async stages) settles first.
+        // Work a plug-in hands to the common pool (CompletableFuture's async stages, with a parallelism above 1) settles first.
         ForkJoinPool.commonPool().awaitQuiescence(5, TimeUnit.SECONDS);
         while (true) {
             Future<?> future;
