@@ -52,7 +52,7 @@ class MainMenuTest extends PluginTestBase {
             assertTrue(this.menu().contains(command), command);
         }
         this.click("Back", "Player");
-        assertTrue(this.menu().contains("Initial blocks: 120"), this.menu());
+        assertTrue(this.menu().contains("Initial blocks: 2000"), this.menu());
         this.click("Trust");
         assertTrue(this.menu().contains("Accessors"), this.menu());
         this.click("Back", "Back", "Hub");
