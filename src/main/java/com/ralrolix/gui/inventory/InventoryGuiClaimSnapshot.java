@@ -225,7 +225,7 @@ public class InventoryGuiClaimSnapshot {
                                 displayRestoreConfirmationConsumer(player, claim, mapEntry.getValue()).accept(player);
                             }
                             if (event.isShiftClick() && event.isRightClick()) {
-                                displayDeleteConfirmationConsumer(player, claim, playerData, type, null, snapshot.getName()).accept(player);
+                                displayDeleteConfirmationConsumer(player, claim, playerData, type, null, mapEntry.getKey()).accept(player);
                             }
                         })
                     );

@@ -138,16 +138,16 @@ class ClaimMenusTest extends PluginTestBase {
     @Test
     void claimSnapshotMenuRestoresAndDeletes() {
         this.run("/claimsnapshot create one");
-        this.run("/claimsnapshot create two");
+        this.run("/claimsnapshot create two group=g2");
         this.run("/claimsnapshot create three type=user group=g");
         claim(HOME).getData().setDenyMessages(false);
         this.claimMenu("Snapshot", "Claim");
-        assertTrue(this.menu().contains("0: one") && this.menu().contains("1: two"), this.menu());
-        this.clickSlot(0);
+        assertTrue(this.menu().contains("0: two") && this.menu().contains("1: one"), this.menu());
+        this.clickSlot(1);
         assertTrue(this.clickText(this.messages(), "Confirm").contains("one was restored"));
         assertTrue(claim(HOME).getData().allowDenyMessages());
-        this.clickSlot(1, ClickType.SHIFT_RIGHT);
-        assertTrue(this.clickText(this.messages(), "Confirm").contains("two was deleted"));
+        this.clickSlot(0, ClickType.SHIFT_RIGHT);
+        assertTrue(this.clickText(this.messages(), "Confirm").contains("g2:two was deleted"));
         assertEquals(1, claim(HOME).getSnapshots().size());
         this.click("Back", "User");
         this.clickSlot(this.slotOf("0: g"));
