@@ -186,6 +186,9 @@ public class InventoryGuiClaimSnapshot {
                             if (!event.isShiftClick() && event.isLeftClick()) {
                                  loadGroupSnapshots(player, claim, playerData, type, group);
                             }
+                            if (event.isShiftClick() && event.isRightClick()) {
+                                createRemoveGroupConsumer(player, claim, playerData, type, null, group).accept(player);
+                            }
                         })
                     );
                 }
@@ -198,6 +201,9 @@ public class InventoryGuiClaimSnapshot {
                             if (!event.isShiftClick() && event.isLeftClick()) {
                                  loadGroupSnapshots(player, claim, playerData, type, group);
                             }
+                            if (event.isShiftClick() && event.isRightClick()) {
+                                createRemoveGroupConsumer(player, claim, playerData, type, null, group).accept(player);
+                            }
                         })
                     );
                 }
@@ -209,6 +215,9 @@ public class InventoryGuiClaimSnapshot {
                             final InventoryClickEvent event = (InventoryClickEvent) e;
                             if (!event.isShiftClick() && event.isLeftClick()) {
                                  loadGroupSnapshots(player, claim, playerData, type, group);
+                            }
+                            if (event.isShiftClick() && event.isRightClick()) {
+                                createRemoveGroupConsumer(player, claim, playerData, type, null, group).accept(player);
                             }
                         })
                     );
@@ -407,6 +416,8 @@ public class InventoryGuiClaimSnapshot {
             } else {
                 playerData.getClaimSnapshots().remove(snapshotGroup);
             }
+            RalroLixPlugin.getInstance().dataStore.save();
+            loadSnapshots(src, claim, playerData, type);
         };
     }
 

@@ -140,6 +140,7 @@ class ClaimMenusTest extends PluginTestBase {
         this.run("/claimsnapshot create one");
         this.run("/claimsnapshot create two group=g2");
         this.run("/claimsnapshot create three type=user group=g");
+        this.run("/claimsnapshot create four type=user group=trips");
         claim(HOME).getData().setDenyMessages(false);
         this.claimMenu("Snapshot", "Claim");
         assertTrue(this.menu().contains("0: two") && this.menu().contains("1: one"), this.menu());
@@ -150,6 +151,11 @@ class ClaimMenusTest extends PluginTestBase {
         assertTrue(this.clickText(this.messages(), "Confirm").contains("g2:two was deleted"));
         assertEquals(1, claim(HOME).getSnapshots().size());
         this.click("Back", "User");
+        this.clickSlot(this.slotOf("trips"), ClickType.SHIFT_RIGHT);
+        assertFalse(this.menu().contains("trips"), this.menu());
+        this.restart();
+        this.claimMenu("Snapshot", "User");
+        assertFalse(this.menu().contains("trips"), this.menu());
         this.clickSlot(this.slotOf("0: g"));
         this.clickSlot(0, ClickType.SHIFT_RIGHT);
         this.clickText(this.messages(), "Confirm");
