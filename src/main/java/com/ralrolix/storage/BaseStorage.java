@@ -46,6 +46,7 @@ import java.util.stream.Stream;
 
 import org.bukkit.Bukkit;
 import org.bukkit.World;
+import org.bukkit.entity.Player;
 
 /**
  * Keeps the plug-in's data in HOCON files under {@code <dataFolder>/data}: claims per world,
@@ -141,7 +142,12 @@ public class BaseStorage implements RalroLix.Core {
     }
 
     public GDPlayerData getOrCreatePlayerData(UUID playerUniqueId) {
-        return this.playerDataMap.computeIfAbsent(playerUniqueId, GDPlayerData::new);
+        final GDPlayerData playerData = this.playerDataMap.computeIfAbsent(playerUniqueId, GDPlayerData::new);
+        final Player player = Bukkit.getPlayer(playerUniqueId);
+        if (player != null) {
+            playerData.canManageAdminClaims = player.hasPermission("ralrolix.admin.claim.command.admin");
+        }
+        return playerData;
     }
 
     /**

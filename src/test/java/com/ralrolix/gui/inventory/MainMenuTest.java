@@ -72,6 +72,19 @@ class MainMenuTest extends PluginTestBase {
     }
 
     @Test
+    void adminRightsShowPermissionLinesAndDebugUntilDeop() {
+        for (boolean op : new boolean[] {true, false}) {
+            this.player.setOp(op);
+            this.run("/gd menu");
+            this.click("Command");
+            assertEquals(op, this.menu().contains("Permission: ralrolix.user.claim.command.info.base"), this.menu());
+            this.run("/gd menu");
+            this.click("Claim");
+            assertEquals(op, this.menu().contains("Debug"), this.menu());
+        }
+    }
+
+    @Test
     void menuNeedsAClaimTheSenderMayUse() {
         this.player.teleport(new Location(this.player.getWorld(), 500, 64, 500));
         assertTrue(this.run("/gd menu").contains("wilderness"));
