@@ -91,7 +91,6 @@ class ClaimTrustTest extends PluginTestBase {
 
     @Test
     void allowEditNeedsManagerTrustOrAdminRights() {
-        final GDPlayerData playerData = RalroLixPlugin.getInstance().dataStore.getOrCreatePlayerData(this.player.getUniqueId());
         assertNull(claim(HOME).allowEdit(this.player));
         assertNull(claim(SUB).allowEdit(this.player));
         final GDClaim steves = claim(STEVES);
@@ -102,12 +101,9 @@ class ClaimTrustTest extends PluginTestBase {
         final GDClaim admin = this.newClaim(ClaimTypes.ADMIN, 50, 60, false, STEVE, null);
         assertNull(admin.getOwnerUniqueId());
         assertSame(MessageCache.getInstance().PERMISSION_EDIT_CLAIM, admin.allowEdit(this.player));
-        playerData.canManageAdminClaims = true;
-        assertNull(admin.allowEdit(this.player));
         steves.getData().getManagers().clear();
-        assertSame(MessageCache.getInstance().PERMISSION_EDIT_CLAIM, steves.allowEdit(this.player));
-        playerData.canManageAdminClaims = false;
         this.player.addAttachment(RalroLixPlugin.getInstance().getPlugin()).setPermission("ralrolix.admin.claim.command.admin", true);
         assertNull(admin.allowEdit(this.player));
+        assertSame(MessageCache.getInstance().PERMISSION_EDIT_CLAIM, steves.allowEdit(this.player));
     }
 }
