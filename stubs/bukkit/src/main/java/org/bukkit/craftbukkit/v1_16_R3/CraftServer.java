@@ -3,11 +3,17 @@ package org.bukkit.craftbukkit.v1_16_R3;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -72,7 +78,42 @@ public final class CraftServer implements Server {
         CraftServer server = new CraftServer(root.getAbsoluteFile());
         Bukkit.setServer(server);
         server.worlds.add(new CraftWorld(server, "world", UUID.nameUUIDFromBytes("world".getBytes(UTF_8))));
+        server.readNames();
         return server;
+    }
+
+    /** The names of the players the server has seen, kept across restarts in usercache.json. */
+    private File nameFile() {
+        return new File(root, "usercache.json");
+    }
+
+    private void readNames() {
+        if (!nameFile().isFile()) {
+            return;
+        }
+        try (Reader reader = Files.newBufferedReader(nameFile().toPath(), UTF_8)) {
+            for (JsonElement entry : JsonParser.parseReader(reader).getAsJsonArray()) {
+                knownNames.put(UUID.fromString(entry.getAsJsonObject().get("uuid").getAsString()),
+                        entry.getAsJsonObject().get("name").getAsString());
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private synchronized void writeNames() {
+        JsonArray entries = new JsonArray();
+        knownNames.forEach((id, name) -> {
+            JsonObject entry = new JsonObject();
+            entry.addProperty("name", name);
+            entry.addProperty("uuid", id.toString());
+            entries.add(entry);
+        });
+        try {
+            Files.write(nameFile().toPath(), entries.toString().getBytes(UTF_8));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Creates and enables a plug-in from a class on the class path; permissions and version come from plugin.yml if present. */
@@ -123,7 +164,9 @@ public final class CraftServer implements Server {
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(UTF_8));
         CraftPlayer player = new CraftPlayer(this, name, id, new Location(worlds.get(0), 0.5, 64, 0.5));
         players.add(player);
-        knownNames.put(id, name);
+        if (!name.equals(knownNames.put(id, name))) {
+            writeNames();
+        }
         pluginManager.callEvent(new PlayerJoinEvent(player));
         return player;
     }
@@ -151,6 +194,7 @@ public final class CraftServer implements Server {
             }
             players.clear();
             disablePlugins();
+            writeNames();
         } finally {
             scheduler.shutdown();
             if (Bukkit.getServer() == this) {
@@ -264,7 +308,9 @@ public final class CraftServer implements Server {
             return online;
         }
         final UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(UTF_8));
-        knownNames.putIfAbsent(id, name);
+        if (knownNames.putIfAbsent(id, name) == null) {
+            writeNames();
+        }
         return getOfflinePlayer(id);
     }
 
