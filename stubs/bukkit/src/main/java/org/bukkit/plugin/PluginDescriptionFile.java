@@ -1,19 +1,15 @@
 // Stand-in for the Bukkit server API: a plug-in's plugin.yml (name, version, main, permissions).
 package org.bukkit.plugin;
 
-import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 import org.bukkit.permissions.Permission;
 import org.bukkit.permissions.PermissionDefault;
+import org.yaml.snakeyaml.Yaml;
 
 public final class PluginDescriptionFile {
     private final String name;
@@ -22,13 +18,8 @@ public final class PluginDescriptionFile {
     private final List<Permission> permissions;
 
     public PluginDescriptionFile(InputStream stream) {
-        List<String> lines;
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
-            lines = reader.lines().collect(Collectors.toList());
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        Map<?, ?> yaml = new YamlSubset(lines).parse();
+        Object root = new Yaml().load(new InputStreamReader(stream, StandardCharsets.UTF_8));
+        Map<?, ?> yaml = root instanceof Map ? (Map<?, ?>) root : Map.of();
         this.name = string(yaml.get("name"));
         this.version = string(yaml.get("version"));
         this.main = string(yaml.get("main"));
@@ -71,115 +62,5 @@ public final class PluginDescriptionFile {
 
     private static String string(Object value) {
         return value == null ? null : value.toString();
-    }
-
-    /** The YAML a plugin.yml uses: nested maps by indentation, "- item" and [a, b] lists, quoted scalars, | and > text. */
-    private static final class YamlSubset {
-        private final List<String> text = new ArrayList<>();
-        private final List<Integer> indents = new ArrayList<>();
-        private int pos;
-
-        YamlSubset(List<String> lines) {
-            for (String raw : lines) {
-                String line = stripComment(raw.replace("\t", "    "));
-                if (!line.isBlank()) {
-                    text.add(line.trim());
-                    indents.add(line.length() - line.stripLeading().length());
-                }
-            }
-        }
-
-        Map<?, ?> parse() {
-            Object root = text.isEmpty() ? null : block(indents.get(0));
-            return root instanceof Map ? (Map<?, ?>) root : new LinkedHashMap<>();
-        }
-
-        private Object block(int indent) {
-            if (text.get(pos).startsWith("-")) {
-                List<Object> list = new ArrayList<>();
-                while (pos < text.size() && indents.get(pos) == indent && text.get(pos).startsWith("-")) {
-                    String item = text.get(pos++).substring(1).trim();
-                    list.add(item.isEmpty() && pos < text.size() && indents.get(pos) > indent ? block(indents.get(pos)) : scalar(item));
-                }
-                return list;
-            }
-            Map<String, Object> map = new LinkedHashMap<>();
-            while (pos < text.size() && indents.get(pos) >= indent) {
-                if (indents.get(pos) > indent) {
-                    pos++;
-                    continue;
-                }
-                String line = text.get(pos++);
-                int colon = keyEnd(line);
-                if (colon < 0) {
-                    continue;
-                }
-                String key = unquote(line.substring(0, colon).trim());
-                String rest = line.substring(colon + 1).trim();
-                boolean nested = pos < text.size() && (indents.get(pos) > indent || indents.get(pos) == indent && text.get(pos).startsWith("-"));
-                if (rest.equals("|") || rest.equals(">") || rest.startsWith("|-") || rest.startsWith(">-")) {
-                    StringBuilder sb = new StringBuilder();
-                    while (pos < text.size() && indents.get(pos) > indent) {
-                        sb.append(sb.length() == 0 ? "" : rest.startsWith("|") ? "\n" : " ").append(text.get(pos++));
-                    }
-                    map.put(key, sb.toString());
-                } else if (rest.isEmpty()) {
-                    map.put(key, nested ? block(indents.get(pos)) : null);
-                } else {
-                    map.put(key, scalar(rest));
-                }
-            }
-            return map;
-        }
-
-        private static int keyEnd(String line) {
-            char quote = 0;
-            for (int i = 0; i < line.length(); i++) {
-                char c = line.charAt(i);
-                if (quote != 0) {
-                    quote = c == quote ? 0 : quote;
-                } else if (c == '"' || c == '\'') {
-                    quote = c;
-                } else if (c == ':' && (i + 1 == line.length() || line.charAt(i + 1) == ' ')) {
-                    return i;
-                }
-            }
-            return -1;
-        }
-
-        private static Object scalar(String value) {
-            if (value.startsWith("[") && value.endsWith("]")) {
-                List<Object> list = new ArrayList<>();
-                for (String part : value.substring(1, value.length() - 1).split(",")) {
-                    if (!part.isBlank()) {
-                        list.add(unquote(part.trim()));
-                    }
-                }
-                return list;
-            }
-            return unquote(value);
-        }
-
-        private static String unquote(String value) {
-            if (value.length() >= 2 && (value.startsWith("\"") && value.endsWith("\"") || value.startsWith("'") && value.endsWith("'"))) {
-                return value.substring(1, value.length() - 1);
-            }
-            return value;
-        }
-
-        private static String stripComment(String line) {
-            char quote = 0;
-            for (int i = 0; i < line.length(); i++) {
-                char c = line.charAt(i);
-                if (quote != 0) {
-                    quote = c == quote ? 0 : quote;
-                } else if (c == '"' || c == '\'') {
-                    quote = c;
-                } else if (c == '#' && (i == 0 || line.charAt(i - 1) == ' ')) {
-                    return line.substring(0, i);
-                }
-            }
-            return line;
-        }
     }
 }
