@@ -649,6 +649,27 @@ public class InventoryGui {
     }
 
     /**
+     * Sets up a menu of the given rows: clicks in it are cancelled, its open and close go through
+     * the history, and the first slot of its last row is a back button that runs back.
+     */
+    public void initMenu(Player player, BaseGui gui, String historyTitle, int rows, Runnable back) {
+        gui.setDefaultClickAction(event -> {
+            if (event.getClickedInventory() != null && event.getClickedInventory().getType() != InventoryType.PLAYER) {
+                event.setCancelled(true);
+            }
+        });
+        gui.setOpenGuiAction(event -> this.handleGuiOpenEvent(player, gui, historyTitle));
+        gui.setCloseGuiAction(event -> this.handleGuiCloseEvent(player, gui));
+        final Icon icon = this.getBackIcon();
+        gui.setItem(rows, 1, ItemBuilder.from(this.getIconMaterial(icon, Material.STONE))
+                .name(icon.getTitle())
+                .flags(((GDIcon) icon).getItemFlags())
+                .lore(icon.getLore())
+                .glow(icon.isEnchanted())
+                .asGuiItem(event -> back.run()));
+    }
+
+    /**
      * Keeps GUI_QUEUE free of duplicate titles: any entry whose title matches case-insensitively
      * is removed before this menu is pushed to the front. For example, with [claim, main],
      * reopening "main" gives [claim] and then [main, claim], not three entries. Nothing is pushed

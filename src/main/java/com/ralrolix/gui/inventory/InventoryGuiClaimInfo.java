@@ -26,7 +26,6 @@ import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
-import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.ItemStack;
 
 /**
@@ -106,21 +105,7 @@ public class InventoryGuiClaimInfo {
 
     private static Gui createMenu(Player player, GDPlayerData playerData, Component title, String historyTitle) {
         final Gui gui = Gui.gui().title(title).rows(2).disableAllInteractions().create();
-        gui.setDefaultClickAction(event -> {
-            if (event.getClickedInventory() != null && event.getClickedInventory().getType() != InventoryType.PLAYER) {
-                event.setCancelled(true);
-            }
-        });
-        gui.setOpenGuiAction(event -> playerData.getInventoryGui().handleGuiOpenEvent(player, gui, historyTitle));
-        gui.setCloseGuiAction(event -> playerData.getInventoryGui().handleGuiCloseEvent(player, gui));
-        final Icon icon = playerData.getInventoryGui().getBackIcon();
-        final ItemStack material = playerData.getInventoryGui().getIconMaterial(icon, Material.STONE);
-        gui.setItem(2, 1, ItemBuilder.from(material)
-                .name(icon.getTitle())
-                .flags(((GDIcon) icon).getItemFlags())
-                .lore(icon.getLore())
-                .glow(icon.isEnchanted())
-                .asGuiItem(event -> playerData.getInventoryGui().prevMenu(player, gui)));
+        playerData.getInventoryGui().initMenu(player, gui, historyTitle, 2, () -> playerData.getInventoryGui().prevMenu(player, gui));
         return gui;
     }
 

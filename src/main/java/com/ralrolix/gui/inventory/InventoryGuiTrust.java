@@ -28,8 +28,6 @@ import java.util.UUID;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
-import org.bukkit.event.inventory.InventoryType;
-import org.bukkit.inventory.ItemStack;
 
 /**
  * The claim's trusted players and groups. With no trust type, one button per trust type; with one,
@@ -44,7 +42,7 @@ public class InventoryGuiTrust {
         final Map<String, Icon> iconMap = playerData.getInventoryGui().getConfig().getIconMap("trustlist");
         if (trustType == null || trustType.isEmpty()) {
             final Gui GUI_TRUST = Gui.gui().title(MessageCache.getInstance().LABEL_TRUST).rows(2).disableAllInteractions().create();
-            this.initMenu(player, playerData, GUI_TRUST, "trustlist", 2, () -> playerData.getInventoryGui().prevMenu(player, GUI_TRUST));
+            playerData.getInventoryGui().initMenu(player, GUI_TRUST, "trustlist", 2, () -> playerData.getInventoryGui().prevMenu(player, GUI_TRUST));
             for (String type : TRUST_TYPES) {
                 final Icon icon = iconMap.get(type);
                 final int count = getPlayers(claim.getData(), type).size() + getGroups(claim.getData(), type).size();
@@ -62,7 +60,7 @@ public class InventoryGuiTrust {
         final Map<String, Icon> typeIconMap = playerData.getInventoryGui().getConfig().getIconMap("trustlist_type");
         final boolean canEdit = claim.allowEdit(player) == null;
         final PaginatedGui GUI_TRUST_LIST = Gui.paginated().title(iconMap.get(trustType).getTitle()).rows(3).pageSize(18).disableAllInteractions().create();
-        this.initMenu(player, playerData, GUI_TRUST_LIST, "trustlist_" + trustType, 3, () -> {
+        playerData.getInventoryGui().initMenu(player, GUI_TRUST_LIST, "trustlist_" + trustType, 3, () -> {
             // The summary in the history still shows the counts it was built with.
             playerData.getInventoryGui().popPrevMenu();
             this.loadMenu(player, claim, playerData, null);
@@ -86,23 +84,6 @@ public class InventoryGuiTrust {
         }
         this.addPageButtons(GUI_TRUST_LIST, playerData);
         open(player, GUI_TRUST_LIST);
-    }
-
-    private void initMenu(Player player, GDPlayerData playerData, BaseGui gui, String historyTitle, int rows, Runnable back) {
-        gui.setDefaultClickAction(event -> {
-            if (event.getClickedInventory() != null && event.getClickedInventory().getType() != InventoryType.PLAYER) {
-                event.setCancelled(true);
-            }
-        });
-        gui.setOpenGuiAction(event -> playerData.getInventoryGui().handleGuiOpenEvent(player, gui, historyTitle));
-        gui.setCloseGuiAction(event -> playerData.getInventoryGui().handleGuiCloseEvent(player, gui));
-        final Icon icon = playerData.getInventoryGui().getBackIcon();
-        gui.setItem(rows, 1, ItemBuilder.from(playerData.getInventoryGui().getIconMaterial(icon, Material.STONE))
-                .name(icon.getTitle())
-                .flags(((GDIcon) icon).getItemFlags())
-                .lore(icon.getLore())
-                .glow(icon.isEnchanted())
-                .asGuiItem(event -> back.run()));
     }
 
     private void addEntry(PaginatedGui gui, GDPlayerData playerData, Icon icon, String name, List<Component> lore, boolean canEdit, Runnable remove, Player player, GDClaim claim, String trustType) {
