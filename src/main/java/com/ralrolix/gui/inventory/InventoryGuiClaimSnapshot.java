@@ -407,16 +407,20 @@ public class InventoryGuiClaimSnapshot {
                 snapshotGroup = "_root_";
             }
 
+            final BaseStorage dataStore = RalroLixPlugin.getInstance().dataStore;
             if (type == ClaimSnapshotTypes.ADMIN) {
                 BaseStorage.ADMIN_SNAPSHOTS.remove(snapshotGroup);
+                dataStore.saveAdminSnapshots();
              } else if (type == ClaimSnapshotTypes.CLAIM) {
                 claim.getSnapshots().remove(snapshotGroup);
+                dataStore.saveClaim(claim);
             } else if (type == ClaimSnapshotTypes.PUBLIC) {
                 BaseStorage.PUBLIC_SNAPSHOTS.remove(snapshotGroup);
+                dataStore.savePublicSnapshots();
             } else {
                 playerData.getClaimSnapshots().remove(snapshotGroup);
+                dataStore.savePlayerData(playerData);
             }
-            RalroLixPlugin.getInstance().dataStore.save();
             loadSnapshots(src, claim, playerData, type);
         };
     }
