@@ -194,7 +194,7 @@ public class CommandClaimSnapshot extends BaseCommand {
         final GDClaim claim = result.getClaim();
         final GDPermissionUser user = result.getUser();
         final GDPlayerData playerData = user.getInternalPlayerData();
-        if (!checkSnapshotCreatePermission(claim, player, playerData, type)) {
+        if (!checkSnapshotCreatePermission(claim, player, playerData, type, true)) {
             return;
         }
 
@@ -313,9 +313,9 @@ public class CommandClaimSnapshot extends BaseCommand {
         final GDClaim claim = commandResult.getClaim();
         final GDPermissionUser user = commandResult.getUser();
         final GDPlayerData playerData = user.getInternalPlayerData();
-        // Applying goes through the same check as creating, so the type permission and the
-        // snapshot-count limit gate this command too.
-        if (!checkSnapshotCreatePermission(claim, player, playerData, type)) {
+        // Applying goes through the same check as creating, so the type permission gates this
+        // command too, but not the snapshot-count limit.
+        if (!checkSnapshotCreatePermission(claim, player, playerData, type, false)) {
             return;
         }
 
@@ -381,12 +381,12 @@ public class CommandClaimSnapshot extends BaseCommand {
         final GDClaim claim = commandResult.getClaim();
         final GDPermissionUser user = commandResult.getUser();
         final GDPlayerData playerData = user.getInternalPlayerData();
-        // Deletion is gated by the create permission for the same type, including its count limit.
-        if (!checkSnapshotCreatePermission(claim, player, playerData, type)) {
+        // Deletion is gated by the create permission for the same type, but not by its count limit.
+        if (!checkSnapshotCreatePermission(claim, player, playerData, type, false)) {
             return;
         }
 
-        if (!checkSnapshotCreatePermission(claim, player, playerData, type)) {
+        if (!checkSnapshotCreatePermission(claim, player, playerData, type, false)) {
             return;
         }
         final Component denyMessage = claim.allowEdit(player);
@@ -553,7 +553,7 @@ public class CommandClaimSnapshot extends BaseCommand {
                 RalroLixPlugin.sendMessage(src, MessageCache.getInstance().SNAPSHOT_INVALID_SETTING);
                 return null;
             }
-            final String key = parts[0];
+            final String key = parts[0].toLowerCase();
             if (key.equalsIgnoreCase("permission")
                 || key.equalsIgnoreCase("claim")
                 || key.equalsIgnoreCase("option")
@@ -1049,16 +1049,16 @@ public class CommandClaimSnapshot extends BaseCommand {
 
     /**
      * Decides whether the player may create (and, through the other commands, apply or delete) a
-     * snapshot of the given type, and sends the refusal message itself. Players for whom
-     * canIgnoreClaim is true skip every check. A type matching none of the branches stays allowed.
+     * snapshot of the given type, and sends the refusal message itself. The count limit only
+     * applies when create is true. Players for whom canIgnoreClaim is true skip every check. A
+     * type matching none of the branches stays allowed.
      */
-    private boolean checkSnapshotCreatePermission(GDClaim claim, Player player, GDPlayerData playerData, ClaimSnapshotType type) {
+    private boolean checkSnapshotCreatePermission(GDClaim claim, Player player, GDPlayerData playerData, ClaimSnapshotType type, boolean create) {
         boolean hasCreatePermission = true;
         if (!playerData.canIgnoreClaim(claim)) {
             int currentSnapshotCount = 0;
-            // The count covers every snapshot in the player's own store, summed over all groups.
-            // The same total is used for both the CLAIM and the USER limit, so snapshots held on
-            // the claim itself are not counted here.
+            // The count covers every snapshot in the player's own store, summed over all groups,
+            // for the USER limit. The CLAIM limit counts the snapshots held on the claim itself.
             for (Map.Entry<String, Map<String, ClaimSnapshot>> mapEntry : playerData.getClaimSnapshots().entrySet()) {
                 currentSnapshotCount += mapEntry.getValue().size();
             }
@@ -1077,7 +1077,7 @@ public class CommandClaimSnapshot extends BaseCommand {
                     // allowed.
                     if (snapshotCreateLimit < 0) {
                         hasCreatePermission = false;
-                    } else if (snapshotCreateLimit > 0 && currentSnapshotCount + 1 > snapshotCreateLimit) {
+                    } else if (create && snapshotCreateLimit > 0 && claim.getSnapshots().size() + 1 > snapshotCreateLimit) {
                        hasCreatePermission = false;
                     }
                 }
@@ -1094,7 +1094,7 @@ public class CommandClaimSnapshot extends BaseCommand {
                     final int snapshotCreateLimit = GDPermissionManager.getInstance().getInternalOptionValue(TypeToken.get(Integer.class), player, Options.MAX_SNAPSHOT_USER, claim);
                     if (snapshotCreateLimit < 0) {
                         hasCreatePermission = false;
-                    } else if (snapshotCreateLimit > 0 && currentSnapshotCount + 1 > snapshotCreateLimit) {
+                    } else if (create && snapshotCreateLimit > 0 && currentSnapshotCount + 1 > snapshotCreateLimit) {
                        hasCreatePermission = false;
                     }
                 }

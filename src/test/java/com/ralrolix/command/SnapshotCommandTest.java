@@ -92,14 +92,19 @@ class SnapshotCommandTest extends PluginTestBase {
     }
 
     @Test
-    void limitsUserSnapshotsByTheUserOption() {
+    void limitsSnapshotsByTheirOptionsOnlyWhenCreating() {
         for (int i = 0; i < 5; i++) {
             assertEquals(CREATED, this.run("/claimsnapshot create c" + i));
         }
+        assertEquals("You may not create claim snapshots.", this.run("/claimsnapshot create c5"));
         for (int i = 0; i < 5; i++) {
             assertEquals(CREATED, this.run("/claimsnapshot create u" + i + " type=user group=g" + i % 2));
         }
         assertEquals("You may not create user snapshots.", this.run("/claimsnapshot create u5 type=user"));
+        // at the limit a snapshot is still applied, and deleting one makes room
+        assertEquals("Applying the snapshot c0...\nThe snapshot c0 was applied.", this.run("/claimsnapshot apply c0"));
+        assertEquals("The snapshot u4 was deleted.", this.run("/claimsnapshot delete u4 type=user group=g0"));
+        assertEquals(CREATED, this.run("/claimsnapshot create u4 type=user group=g0"));
         this.setUserLimit("6");
         assertEquals(CREATED, this.run("/claimsnapshot create u5 type=user"));
         this.setUserLimit("0");

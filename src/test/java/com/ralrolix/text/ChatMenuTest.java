@@ -2,13 +2,19 @@ package com.ralrolix.text;
 
 import com.google.common.collect.ImmutableMap;
 import com.ralrolix.PluginTestBase;
+import com.ralrolix.RalroLixPlugin;
+import com.ralrolix.api.permission.option.Options;
+import com.ralrolix.cache.PermissionHolderCache;
 import com.ralrolix.configuration.MessageConfig;
 import com.ralrolix.lib.kyori.adventure.text.Component;
 import com.ralrolix.lib.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+import com.ralrolix.provider.PermissionProvider.PermissionDataType;
 import com.ralrolix.text.action.GDCallbackHolder;
+import com.ralrolix.util.PermissionUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.bukkit.craftbukkit.v1_16_R3.entity.CraftPlayer;
 import org.junit.jupiter.api.Test;
@@ -31,6 +37,8 @@ class ChatMenuTest extends PluginTestBase {
     @Test
     void snapshotListPages() {
         this.run("/gd menu toggle");
+        PermissionUtil.getInstance().setOptionValue(PermissionHolderCache.getInstance().getOrCreateUser(this.player), Options.MAX_SNAPSHOT_CLAIM.getPermission(), "0",
+                Set.of(RalroLixPlugin.getInstance().dataStore.findClaim("bcf742f6-cd8a-310e-a10a-ac97e4070707").getContext()), PermissionDataType.PERSISTENT);
         for (int i = 10; i < 26; i++) {
             assertTrue(this.run("/gd snapshot create s" + i).contains("created"));
         }

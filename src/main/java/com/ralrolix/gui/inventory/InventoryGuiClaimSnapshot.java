@@ -465,7 +465,7 @@ public class InventoryGuiClaimSnapshot {
                     final int snapshotCreateLimit = GDPermissionManager.getInstance().getInternalOptionValue(TypeToken.get(Integer.class), player, Options.MAX_SNAPSHOT_CLAIM, claim);
                     if (snapshotCreateLimit < 0) {
                         hasCreatePermission = false;
-                    } else if (snapshotCreateLimit > 0 && currentSnapshotCount + 1 > snapshotCreateLimit) {
+                    } else if (snapshotCreateLimit > 0 && claim.getSnapshots().size() + 1 > snapshotCreateLimit) {
                         hasCreatePermission = false;
                     }
                 }
