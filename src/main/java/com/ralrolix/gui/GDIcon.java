@@ -45,7 +45,7 @@ public class GDIcon implements Icon {
         this.modelData = builder.getModelData();
         this.quantity = builder.getQuantity();
         this.isEnchanted = builder.getIsEnchanted();
-        this.iconFlags = builder.getIconFlags();
+        this.iconFlags = new ArrayList<>(builder.getIconFlags());
     }
 
     @Override

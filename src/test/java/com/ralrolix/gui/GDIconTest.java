@@ -116,6 +116,11 @@ class GDIconTest extends PluginTestBase {
         assertArrayEquals(new ItemFlag[]{ItemFlag.HIDE_ATTRIBUTES, ItemFlag.HIDE_ENCHANTS}, icon.getItemFlags());
         assertEquals(0, ((GDIcon) apple("minecraft:apple").build()).getItemFlags().length);
         assertEquals(0, ((GDIcon) apple("minecraft:apple").iconFlags(new GDIconFlag("hide_everything")).build()).getItemFlags().length);
+        // a built icon keeps its flags when its builder goes on to the next icon
+        final GDIcon.IconBuilder builder = apple("minecraft:apple");
+        final GDIcon first = (GDIcon) builder.iconFlags(IconFlags.HIDE_ATTRIBUTES).build();
+        builder.reset().id("minecraft:arrow").title(Component.text("t")).iconFlags(new GDIconFlag("hide_enchants")).build();
+        assertArrayEquals(new ItemFlag[]{ItemFlag.HIDE_ATTRIBUTES}, first.getItemFlags());
     }
 
     private static GDIcon.IconBuilder apple(String id) {

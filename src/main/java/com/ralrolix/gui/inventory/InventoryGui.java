@@ -581,6 +581,7 @@ public class InventoryGui {
                         .append(Component.text("/").color(NamedTextColor.WHITE))
                         .append(Component.text("gd " + registeredCommand.getPrefSubCommand(), NamedTextColor.GREEN))
                         .clickEvent(ClickEvent.suggestCommand("/gd " + registeredCommand.getPrefSubCommand())).build();
+                helpMap.put(registeredCommand.getPrefSubCommand(), commandTitle);
                 icon = iconMap.get("listing");
                 material = getIconMaterial(icon, Material.STONE);
                 this.GUI_MAIN_COMMAND.addItem(ItemBuilder.from(material)

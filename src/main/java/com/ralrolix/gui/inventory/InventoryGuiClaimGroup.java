@@ -355,7 +355,7 @@ public class InventoryGuiClaimGroup {
                     .append(TextHelper.whiteOpenBracket)
                     .append(MessageCache.getInstance().TITLE_UNJOIN.color(NamedTextColor.RED)
                             .hoverEvent(HoverEvent.showText(
-                                    MessageConfig.MESSAGE_DATA.getMessage("claimlist-ui-click-claimgroup-join", ImmutableMap.of("group", groupName)))))
+                                    MessageConfig.MESSAGE_DATA.getMessage("claimlist-ui-click-claimgroup-unjoin", ImmutableMap.of("group", groupName)))))
                     .append(TextHelper.whiteCloseBracket)
                     .build();
 
@@ -517,7 +517,7 @@ public class InventoryGuiClaimGroup {
             } else {
                 RalroLix.getCore().deletePlayerClaimGroup(user.getUniqueId(), group.getName());
             }
-            RalroLixPlugin.sendMessage(user.getOnlinePlayer(), RalroLixPlugin.getInstance().messageData.getMessage("claim-group-delete-player-group-success", ImmutableMap.of("group", group.getName())));
+            RalroLixPlugin.sendMessage(user.getOnlinePlayer(), RalroLixPlugin.getInstance().messageData.getMessage(group.getType() == ClaimGroupTypes.ADMIN ? "claim-group-delete-admin-group-success" : "claim-group-delete-player-group-success", ImmutableMap.of("group", group.getName())));
             if (group.getType() == ClaimGroupTypes.ADMIN) {
                 loadClaimGroupAdmin(user.getOnlinePlayer(), claim, user.getInternalPlayerData());
             } else {

@@ -160,7 +160,7 @@ public class InventoryGuiClaimList {
                 final double teleportHeight = (claim.getOwnerPlayerData() == null) ? 65 : (claim.getOwnerMinClaimLevel() > 65) ? claim.getOwnerMinClaimLevel() : 65;
                 final Vector3i lesserPos = claim.lesserBoundaryCorner;
                 final Vector3i greaterPos = claim.greaterBoundaryCorner;
-                final Vector3i center = claim.lesserBoundaryCorner.add(lesserPos.getX(), lesserPos.getY(), lesserPos.getZ()).div(2);
+                final Vector3i center = claim.lesserBoundaryCorner.add(greaterPos.getX(), greaterPos.getY(), greaterPos.getZ()).div(2);
                 final Vector3i newCenter = new Vector3i(center.getX(), teleportHeight, center.getZ());
                 final Vector3i newVec = new Vector3i(newCenter.getX(), newCenter.getY(), newCenter.getZ());
                 // A custom display name takes precedence over the friendly type name.
@@ -218,7 +218,7 @@ public class InventoryGuiClaimList {
                 }
 
                 Component buyClaim = Component.empty();
-                if (player != null && claim.getEconomyData().isForSale() && claim.getEconomyData().getSalePrice() > -1) {
+                if (player != null && claim.getEconomyData() != null && claim.getEconomyData().isForSale() && claim.getEconomyData().getSalePrice() > -1) {
                     final Component buyInfo = Component.text()
                         .append(MessageCache.getInstance().LABEL_PRICE.color(NamedTextColor.WHITE))
                         .append(TextHelper.SEPARATOR)
@@ -233,7 +233,7 @@ public class InventoryGuiClaimList {
                             .build();
                 } 
                 Component rentClaim = Component.empty();
-                if (player != null && claim.getEconomyData().isForRent() && player.hasPermission("ralrolix.user.claim.economy.rent.base")) {
+                if (player != null && claim.getEconomyData() != null && claim.getEconomyData().isForRent() && player.hasPermission("ralrolix.user.claim.economy.rent.base")) {
                     final Component rentInfo = Component.text()
                         .append(MessageCache.getInstance().LABEL_PRICE.color(NamedTextColor.WHITE))
                         .append(TextHelper.SEPARATOR)

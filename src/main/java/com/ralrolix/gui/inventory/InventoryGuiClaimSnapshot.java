@@ -169,7 +169,7 @@ public class InventoryGuiClaimSnapshot {
                 }));
 
         final Component remove = MessageCache.getInstance().INVENTORY_UI_SHIFT_RIGHT_REMOVE;
-        RalroLixPlugin.getInstance().executor.execute(() -> {
+        Bukkit.getScheduler().runTask(RalroLixPlugin.getInstance().getPlugin(), () -> {
             final Icon listingIcon = iconMap.get("listing");
             final ItemStack listingMaterial = playerData.getInventoryGui().getIconMaterial(listingIcon, Material.STONE);
             final List<Component> lore = new ArrayList<>();

@@ -91,7 +91,7 @@ public class InventoryGuiFlag {
         String flagdefinitionType = this.isOwnerMode ? "owner" : "public";
         // If only one preset is active, skip preset selection and go directly to the group menu
         if (RalroLixPlugin.getInstance().dataStore.getActiveFlagPresetMap(claim.getWorld()).size() == 1) {
-            final PresetConfig flagPreset = RalroLixPlugin.getInstance().dataStore.getActiveFlagPresetMap(claim.getWorld()).get("minecraft");
+            final PresetConfig flagPreset = RalroLixPlugin.getInstance().dataStore.getActiveFlagPresetMap(claim.getWorld()).values().iterator().next();
             final String defaultGroup = getFlagPresetDefaultGroup(flagdefinitionType, flagPreset, claim, src);
             this.loadFlagGroupMenu(src, claim, new FlagPresetData(flagPreset, flagdefinitionType, defaultGroup));
             return;
@@ -506,7 +506,7 @@ public class InventoryGuiFlag {
                     while (this.lastActivePage > 1) {
                         this.lastActivePage--;
                         this.GUI_FLAG_DEFINITION.next();
-                        pageItem.getItemStack().setAmount(GUI_FLAG_DEFINITION.getNextPageNum());
+                        pageItem.getItemStack().setAmount(GUI_FLAG_DEFINITION.getCurrentPageNum());
                         this.GUI_FLAG_DEFINITION.update();
                     }
                 }, 1L);
@@ -516,7 +516,7 @@ public class InventoryGuiFlag {
                     while (this.lastActivePage > 1) {
                         this.lastActivePage--;
                         this.GUI_FLAG_DEFINITION.next();
-                        pageItem.getItemStack().setAmount(GUI_FLAG_DEFINITION.getNextPageNum());
+                        pageItem.getItemStack().setAmount(GUI_FLAG_DEFINITION.getCurrentPageNum());
                         this.GUI_FLAG_DEFINITION.update();
                     }
                 });
@@ -780,6 +780,7 @@ public class InventoryGuiFlag {
                     flagDefinition, newValue, definitionContexts, false).thenAccept(r -> {
                 if (!r.successful() && r.getResultType() != ResultTypes.ALREADY_EXISTS) {
                     RalroLixPlugin.sendMessage(player, r.getMessage().orElse(MessageCache.getInstance().FLAG_UI_PLUGIN_CANCEL));
+                    GDCauseStackManager.getInstance().popCause();
                 } else {
                     Bukkit.getScheduler().runTask(GDBootstrap.getInstance().getLoader(), () -> {
                         GDCauseStackManager.getInstance().popCause();

@@ -553,7 +553,7 @@ public class InventoryGuiOption {
                     while (lastActivePage > 1) {
                         lastActivePage--;
                         GUI_OPTION_DEFINITION.next();
-                        pageItem.getItemStack().setAmount(GUI_OPTION_DEFINITION.getNextPageNum());
+                        pageItem.getItemStack().setAmount(GUI_OPTION_DEFINITION.getCurrentPageNum());
                         GUI_OPTION_DEFINITION.update();
                     }
                 }, 1);
@@ -563,7 +563,7 @@ public class InventoryGuiOption {
                     while (lastActivePage > 1) {
                         lastActivePage--;
                         GUI_OPTION_DEFINITION.next();
-                        pageItem.getItemStack().setAmount(GUI_OPTION_DEFINITION.getNextPageNum());
+                        pageItem.getItemStack().setAmount(GUI_OPTION_DEFINITION.getCurrentPageNum());
                         GUI_OPTION_DEFINITION.update();
                     }
                 });
@@ -744,9 +744,9 @@ public class InventoryGuiOption {
                 } else {
                     if (value == null) {
                         value = 1;
-                    } else if (option == Options.MIN_SIZE_Y || (option == Options.MIN_LEVEL && value == NMSUtil.getInstance().getWorldMinHeight(claim.getWorld()) - 1)) {
+                    } else if ((option == Options.MIN_SIZE_Y && value == NMSUtil.getInstance().getWorldMaxHeight(claim.getWorld())) || (option == Options.MIN_LEVEL && value == NMSUtil.getInstance().getWorldMinHeight(claim.getWorld()) - 1)) {
                         value = null;
-                    } else if (option == Options.MAX_SIZE_Y || (option == Options.MAX_LEVEL && value == NMSUtil.getInstance().getWorldMaxHeight(claim.getWorld()))) {
+                    } else if ((option == Options.MAX_SIZE_Y || option == Options.MAX_LEVEL) && value == NMSUtil.getInstance().getWorldMaxHeight(claim.getWorld())) {
                         value = null;
                     } else if (!adjust) {
                         value++;

@@ -110,7 +110,7 @@ public class InventoryGuiPlayer {
             loreComponents.add(claimCreateLimits.decoration(TextDecoration.ITALIC, false));
             int minClaimLevel = playerData.getMinClaimLevel();
             int maxClaimLevel = playerData.getMaxClaimLevel();
-            if (minClaimLevel != defaultMinWorldHeight && maxClaimLevel != defaultWorldHeight) {
+            if (minClaimLevel != defaultMinWorldHeight || maxClaimLevel != defaultWorldHeight) {
                 final Component minMaxLevelText = MessageConfig.MESSAGE_DATA.getMessage("playerinfo-ui-claim-level", 
                         ImmutableMap.of("level", playerData.getMinClaimLevel() + "-" + playerData.getMaxClaimLevel()));
                 loreComponents.add(minMaxLevelText.decoration(TextDecoration.ITALIC, false));

@@ -5,6 +5,9 @@ import com.ralrolix.RalroLixPlugin;
 import com.ralrolix.claim.GDClaim;
 import com.ralrolix.storage.BaseStorage;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.bukkit.Location;
 import org.bukkit.event.inventory.ClickType;
 import org.junit.jupiter.api.Test;
@@ -105,7 +108,7 @@ class ClaimMenusTest extends PluginTestBase {
     }
 
     @Test
-    void claimGroupMenuAddsListsAndDeletes() {
+    void claimGroupMenuAddsListsAndDeletes() throws Exception {
         this.claimMenu("Claim group", "User");
         this.clickSlot(26);
         assertTrue(this.messages().contains("name for the claim group"));
@@ -133,6 +136,16 @@ class ClaimMenusTest extends PluginTestBase {
         this.click("Back");
         this.clickSlot(0, ClickType.SHIFT_RIGHT);
         assertTrue(this.messages().contains("town with 1 claims"), this.messages());
+        assertTrue(this.clickText(this.messages(), "Confirm").contains("The admin claim group town was deleted."));
+        // Alex owns Steve's claim too: the subdivision in his group still counts once.
+        this.server.shutdown();
+        final Path steve = this.dataFolder().resolve("data/worlds/world/821f0aad-69b1-3e51-a772-d8ccafcc4de5.conf");
+        Files.writeString(steve, Files.readString(steve).replace("5627dd98-e6be-3c21-b8a8-e92344183641", this.player.getUniqueId().toString()));
+        this.start();
+        claim(SUBDIVISION).setClaimGroup(RalroLixPlugin.getInstance().dataStore.getOrCreatePlayerData(this.player.getUniqueId()).getClaimGroupsByName().get("mine"));
+        this.claimMenu("Claim group", "User");
+        this.clickSlot(0, ClickType.SHIFT_RIGHT);
+        assertTrue(this.messages().contains("mine with 1 claims"), this.messages());
     }
 
     @Test

@@ -2,6 +2,9 @@ package com.ralrolix.gui.inventory;
 
 import com.ralrolix.PluginTestBase;
 import com.ralrolix.RalroLixPlugin;
+import com.ralrolix.configuration.HoconConfig;
+import com.ralrolix.lib.configurate.CommentedConfigurationNode;
+import com.ralrolix.lib.configurate.hocon.HoconConfigurationLoader;
 
 import java.util.Map;
 
@@ -117,7 +120,15 @@ class MainMenuTest extends PluginTestBase {
     }
 
     @Test
-    void optionNumbersGoUpDownTypedAndReset() {
+    void optionNumbersGoUpDownTypedAndReset() throws Exception {
+        final HoconConfigurationLoader loader = HoconConfig.loader(this.dataFolder().resolve("presets/minecraft.conf"));
+        final CommentedConfigurationNode preset = loader.load();
+        final CommentedConfigurationNode height = preset.node("groups", "admin", "definitions", "max-size-y");
+        height.node("option").set("max-size-y");
+        height.node("icon", "id").set("minecraft:ladder");
+        height.node("icon", "title").set("Height");
+        loader.save(preset);
+        this.restart();
         this.player.setOp(true);
         this.run("/gd menu");
         this.click("Options", "Admin", "Public");
@@ -133,6 +144,10 @@ class MainMenuTest extends PluginTestBase {
         final int gameMode = this.slotOf("Game mode");
         assertTrue(this.settled(gameMode, ClickType.LEFT).contains("Status: adventure"));
         assertTrue(this.settled(gameMode, ClickType.LEFT).contains("Status: creative"));
+        final int tallest = this.slotOf("max-size-y");
+        this.clickSlot(tallest, ClickType.SHIFT_LEFT);
+        this.chat("5");
+        assertTrue(this.settled(tallest, ClickType.RIGHT).contains("Status: 6"), this.menu());
     }
 
     @Test

@@ -18,7 +18,7 @@ public final class Options {
     public static final Option<Double> ECONOMY_BLOCK_SELL_RETURN = of("economy-block-sell-return", Double.class, 0.0);
     public static final Option<Integer> INITIAL_BLOCKS = of("initial-blocks", Integer.class, 2000);
     public static final Option<Integer> MAX_ACCRUED_BLOCKS = of("max-accrued-blocks", Integer.class, 80000);
-    public static final Option<Integer> MAX_LEVEL = of("max-level", Integer.class, 255);
+    public static final Option<Integer> MAX_LEVEL = of("max-level", Integer.class, 256);
     public static final Option<Integer> MAX_SIZE_Y = of("max-size-y", Integer.class, 256);
     public static final Option<Integer> MAX_SNAPSHOT_CLAIM = of("max-snapshot-claim", Integer.class, 5);
     public static final Option<Integer> MAX_SNAPSHOT_USER = of("max-snapshot-user", Integer.class, 5);
