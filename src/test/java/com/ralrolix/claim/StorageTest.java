@@ -43,6 +43,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class StorageTest extends PluginTestBase {
@@ -161,6 +162,13 @@ class StorageTest extends PluginTestBase {
         assertEquals(List.of(true, false, 12.5, PaymentType.DAILY, Set.of(STEVE)),
                 List.of(economy.isForSale(), economy.isForRent(), economy.getSalePrice(), economy.getPaymentType(), economy.getRenters()));
         assertEquals("Alex's Home", plain(claim(HOME).getDisplayNameComponent().get()));
+
+        // claim data that can't be read stops the start instead of being replaced by empty data
+        this.server.shutdown();
+        Files.writeString(file, Files.readString(file).replace("claim-type=basic", "claim-type=bogus"));
+        final String broken = Files.readString(file);
+        assertThrows(IllegalStateException.class, this::start);
+        assertEquals(broken, Files.readString(file));
     }
 
     private static String plain(Component component) {

@@ -182,7 +182,7 @@ public class InventoryGuiCategory extends ConfigCategory {
             meta = !isLegacy ? 0 : 1;
             final Icon snapshotAdminIcon = Icon.builder().id(!isLegacy ? "minecraft:enchanted_golden_apple" : "minecraft:golden_apple").meta(meta).title(MessageCache.getInstance().LABEL_ADMIN.color(NamedTextColor.GOLD)).build();
             final Icon snapshotUserIcon = Icon.builder().id("minecraft:apple").title(MessageCache.getInstance().LABEL_USER.color(NamedTextColor.GOLD)).build();
-            final Icon snapshotClaimIcon = Icon.builder().id(!isLegacy ? "minecraft:golden_shovel" : "material:gold_spade").title(MessageCache.getInstance().LABEL_CLAIM).build();
+            final Icon snapshotClaimIcon = Icon.builder().id(!isLegacy ? "minecraft:golden_shovel" : "material:gold_spade").iconFlags(new IconFlag[]{IconFlags.HIDE_ATTRIBUTES}).title(MessageCache.getInstance().LABEL_CLAIM).build();
             final Icon snapshotPublicIcon = Icon.builder().id("minecraft:golden_apple").title(MessageCache.getInstance().LABEL_PUBLIC).build();
             final Icon snapshotListingIcon = Icon.builder().id(!isLegacy ? "minecraft:lantern" : "minecraft:torch").title(Component.text("NOT_USED")).build();
             claimSnapshotIconMap.put("admin", snapshotAdminIcon);

@@ -14,7 +14,7 @@ public class ClaimAttributeSerializer implements TypeSerializer<ClaimAttribute> 
 
     @Override
     public ClaimAttribute deserialize(Type type, ConfigurationNode node) throws SerializationException {
-        ClaimAttribute ret = ClaimAttributeRegistryModule.getInstance().getById(node.getString().toLowerCase()).orElse(null);
+        ClaimAttribute ret = ClaimAttributeRegistryModule.getInstance().getById(node.getString("").toLowerCase()).orElse(null);
         if (ret == null) {
             throw new SerializationException("Input '" + node.node() + "' was not a valid value for type " + type);
         }

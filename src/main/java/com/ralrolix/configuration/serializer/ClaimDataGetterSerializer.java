@@ -91,10 +91,8 @@ public class ClaimDataGetterSerializer implements TypeSerializer<ClaimDataGetter
             builder.economyData(node.node("economy-data").get(EconomyDataGetter.class));
             return builder.build();
         } catch (Throwable t) {
-            t.printStackTrace();
+            throw new SerializationException(t);
         }
-
-        return null;
     }
 
     @SuppressWarnings("serial")

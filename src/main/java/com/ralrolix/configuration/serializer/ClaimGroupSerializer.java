@@ -48,10 +48,8 @@ public class ClaimGroupSerializer implements TypeSerializer<ClaimGroup> {
             }
             return builder.build();
         } catch (Throwable t) {
-            t.printStackTrace();
+            throw new SerializationException(t);
         }
-
-        return null;
     }
 
     @Override

@@ -14,7 +14,7 @@ public class ClaimGroupTypeSerializer implements TypeSerializer<ClaimGroupType> 
 
     @Override
     public ClaimGroupType deserialize(Type type, ConfigurationNode node) throws SerializationException {
-        ClaimGroupType ret = ClaimGroupTypeRegistryModule.getInstance().getById(node.getString().toLowerCase()).orElse(null);
+        ClaimGroupType ret = ClaimGroupTypeRegistryModule.getInstance().getById(node.getString("").toLowerCase()).orElse(null);
         if (ret == null) {
             throw new SerializationException("Input '" + node.node() + "' was not a valid value for type " + type);
         }

@@ -51,10 +51,8 @@ public class ClaimSnapshotSerializer implements TypeSerializer<ClaimSnapshot> {
             }
             return snapshot;
         } catch (Throwable t) {
-            t.printStackTrace();
+            throw new SerializationException(t);
         }
-
-        return null;
     }
 
     @Override

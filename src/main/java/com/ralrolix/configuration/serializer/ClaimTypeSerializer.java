@@ -14,7 +14,7 @@ public class ClaimTypeSerializer implements TypeSerializer<ClaimType> {
 
     @Override
     public ClaimType deserialize(Type type, ConfigurationNode node) throws SerializationException {
-        ClaimType ret = ClaimTypeRegistryModule.getInstance().getById(node.getString().toLowerCase()).orElse(null);
+        ClaimType ret = ClaimTypeRegistryModule.getInstance().getById(node.getString("").toLowerCase()).orElse(null);
         if (ret == null) {
             throw new SerializationException("Input '" + node.node() + "' was not a valid value for type " + type);
         }
