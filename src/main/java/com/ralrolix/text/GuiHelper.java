@@ -6,7 +6,6 @@ import com.ralrolix.cache.MessageCache;
 import com.ralrolix.claim.GDClaim;
 import com.ralrolix.command.CommandClaimInfo;
 import com.ralrolix.command.CommandHelper;
-import com.ralrolix.configuration.type.GlobalConfig;
 import com.ralrolix.internal.pagination.GDPaginationCalculator;
 import com.ralrolix.internal.pagination.PaginationList;
 import com.ralrolix.lib.kyori.adventure.text.Component;
@@ -29,47 +28,47 @@ public class GuiHelper {
 
     public static Component getMainMenuHeader(CommandSender sender, String activePage) {
         final TextComponent.Builder header = Component.text();
-        Component claimComponent = ((activePage.equalsIgnoreCase("claim") ? (TextComponent.Builder) Component.text()
+        Component claimComponent = ((activePage.equalsIgnoreCase("claim") ? Component.text()
                 .append(getLeftBracket(MessageCache.getInstance().COLOR_MENU_TITLE_BRACKET.color()))
                 .append(MessageCache.getInstance().TITLE_CLAIM.color(MessageCache.getInstance().COLOR_MENU_TITLE_UNSELECTED.color()))
                 .append(getRightBracket(MessageCache.getInstance().COLOR_MENU_TITLE_BRACKET.color()))
             :
-                (TextComponent.Builder) Component.text().append(MessageCache.getInstance().TITLE_CLAIM.color(MessageCache.getInstance().COLOR_MENU_TITLE_SELECTED.color()))).clickEvent(ClickEvent.runCommand(GDCallbackHolder.getInstance()
+                Component.text().append(MessageCache.getInstance().TITLE_CLAIM.color(MessageCache.getInstance().COLOR_MENU_TITLE_SELECTED.color()))).clickEvent(ClickEvent.runCommand(GDCallbackHolder.getInstance()
                 .createCallbackRunCommand(createClaimConsumer(sender))))).build();
-        Component commandComponent = ((activePage.equalsIgnoreCase("commands") ? (TextComponent.Builder) Component.text()
+        Component commandComponent = ((activePage.equalsIgnoreCase("commands") ? Component.text()
                 .append(getLeftBracket(MessageCache.getInstance().COLOR_MENU_TITLE_BRACKET.color()))
                 .append(MessageCache.getInstance().TITLE_COMMANDS.color(MessageCache.getInstance().COLOR_MENU_TITLE_UNSELECTED.color()))
                 .append(getRightBracket(MessageCache.getInstance().COLOR_MENU_TITLE_BRACKET.color()))
             :
-                (TextComponent.Builder) Component.text().append(MessageCache.getInstance().TITLE_COMMANDS.color(MessageCache.getInstance().COLOR_MENU_TITLE_SELECTED.color()))).clickEvent(ClickEvent.runCommand(GDCallbackHolder.getInstance()
+                Component.text().append(MessageCache.getInstance().TITLE_COMMANDS.color(MessageCache.getInstance().COLOR_MENU_TITLE_SELECTED.color()))).clickEvent(ClickEvent.runCommand(GDCallbackHolder.getInstance()
                 .createCallbackRunCommand(CommandHelper.createCommandConsumer(sender, "gd help", ""))))).build();
-        Component flagsComponent = ((activePage.equalsIgnoreCase("flags") ? (TextComponent.Builder) Component.text()
+        Component flagsComponent = ((activePage.equalsIgnoreCase("flags") ? Component.text()
                 .append(getLeftBracket(MessageCache.getInstance().COLOR_MENU_TITLE_BRACKET.color()))
                 .append(MessageCache.getInstance().TITLE_FLAGS.color(MessageCache.getInstance().COLOR_MENU_TITLE_UNSELECTED.color()))
                 .append(getRightBracket(MessageCache.getInstance().COLOR_MENU_TITLE_BRACKET.color()))
             :
-                (TextComponent.Builder) Component.text().append(MessageCache.getInstance().TITLE_FLAGS.color(MessageCache.getInstance().COLOR_MENU_TITLE_SELECTED.color()))).clickEvent(ClickEvent.runCommand(GDCallbackHolder.getInstance()
+                Component.text().append(MessageCache.getInstance().TITLE_FLAGS.color(MessageCache.getInstance().COLOR_MENU_TITLE_SELECTED.color()))).clickEvent(ClickEvent.runCommand(GDCallbackHolder.getInstance()
                 .createCallbackRunCommand(CommandHelper.createCommandConsumer(sender, "gd flag claim", ""))))).build();
-        Component optionComponent = ((activePage.equalsIgnoreCase("options") ? (TextComponent.Builder) Component.text()
+        Component optionComponent = ((activePage.equalsIgnoreCase("options") ? Component.text()
                 .append(getLeftBracket(MessageCache.getInstance().COLOR_MENU_TITLE_BRACKET.color()))
                 .append(MessageCache.getInstance().TITLE_OPTIONS.color(MessageCache.getInstance().COLOR_MENU_TITLE_UNSELECTED.color()))
                 .append(getRightBracket(MessageCache.getInstance().COLOR_MENU_TITLE_BRACKET.color()))
             :
-                (TextComponent.Builder) Component.text().append(MessageCache.getInstance().TITLE_OPTIONS.color(MessageCache.getInstance().COLOR_MENU_TITLE_SELECTED.color()))).clickEvent(ClickEvent.runCommand(GDCallbackHolder.getInstance()
+                Component.text().append(MessageCache.getInstance().TITLE_OPTIONS.color(MessageCache.getInstance().COLOR_MENU_TITLE_SELECTED.color()))).clickEvent(ClickEvent.runCommand(GDCallbackHolder.getInstance()
                 .createCallbackRunCommand(CommandHelper.createCommandConsumer(sender, "gd option claim", ""))))).build();
-        Component playerComponent = ((activePage.equalsIgnoreCase("player") ? (TextComponent.Builder) Component.text()
+        Component playerComponent = ((activePage.equalsIgnoreCase("player") ? Component.text()
                 .append(getLeftBracket(MessageCache.getInstance().COLOR_MENU_TITLE_BRACKET.color()))
                 .append(MessageCache.getInstance().TITLE_PLAYER.color(MessageCache.getInstance().COLOR_MENU_TITLE_UNSELECTED.color()))
                 .append(getRightBracket(MessageCache.getInstance().COLOR_MENU_TITLE_BRACKET.color()))
             :
-                (TextComponent.Builder) Component.text().append(MessageCache.getInstance().TITLE_PLAYER.color(MessageCache.getInstance().COLOR_MENU_TITLE_SELECTED.color()))).clickEvent(ClickEvent.runCommand(GDCallbackHolder.getInstance()
+                Component.text().append(MessageCache.getInstance().TITLE_PLAYER.color(MessageCache.getInstance().COLOR_MENU_TITLE_SELECTED.color()))).clickEvent(ClickEvent.runCommand(GDCallbackHolder.getInstance()
                 .createCallbackRunCommand(CommandHelper.createCommandConsumer(sender, "gd player info", ""))))).build();
-        Component trustComponent = ((activePage.equalsIgnoreCase("trust") ? (TextComponent.Builder) Component.text()
+        Component trustComponent = ((activePage.equalsIgnoreCase("trust") ? Component.text()
                 .append(getLeftBracket(MessageCache.getInstance().COLOR_MENU_TITLE_BRACKET.color()))
                 .append(MessageCache.getInstance().TITLE_TRUST.color(MessageCache.getInstance().COLOR_MENU_TITLE_UNSELECTED.color()))
                 .append(getRightBracket(MessageCache.getInstance().COLOR_MENU_TITLE_BRACKET.color()))
             :
-                (TextComponent.Builder) Component.text().append(MessageCache.getInstance().TITLE_TRUST.color(MessageCache.getInstance().COLOR_MENU_TITLE_SELECTED.color()))).clickEvent(ClickEvent.runCommand(GDCallbackHolder.getInstance()
+                Component.text().append(MessageCache.getInstance().TITLE_TRUST.color(MessageCache.getInstance().COLOR_MENU_TITLE_SELECTED.color()))).clickEvent(ClickEvent.runCommand(GDCallbackHolder.getInstance()
                 .createCallbackRunCommand(CommandHelper.createCommandConsumer(sender, "gd trust list", ""))))).build();
 
         header.append(claimComponent);
@@ -120,12 +119,12 @@ public class GuiHelper {
         final GDPaginationCalculator calculator = new GDPaginationCalculator(20);
         if (subMenu == null) {
             return calculator.center(getLeftBracket(MessageCache.getInstance().COLOR_MENU_SUB_BRACKET.color())
-                .append(((Component) currentClaim.getDisplayNameComponent().orElse((Component) currentClaim.getFriendlyNameType().color(NamedTextColor.AQUA)))
+                .append(currentClaim.getDisplayNameComponent().orElse(currentClaim.getFriendlyNameType().color(NamedTextColor.AQUA))
                 .append(getRightBracket(MessageCache.getInstance().COLOR_MENU_SUB_BRACKET.color()))),
                 (Component.space().color(NamedTextColor.DARK_GRAY)).decorate(TextDecoration.STRIKETHROUGH),
                 NamedTextColor.WHITE);
         } else {
-            return calculator.center(((Component) currentClaim.getDisplayNameComponent().orElse(currentClaim.getFriendlyNameType().color(NamedTextColor.AQUA)))
+            return calculator.center(currentClaim.getDisplayNameComponent().orElse(currentClaim.getFriendlyNameType().color(NamedTextColor.AQUA))
                 .append(Component.text(" - ").append(subMenu)),
                 Component.space().decorate(TextDecoration.STRIKETHROUGH), 
                 NamedTextColor.WHITE);
@@ -231,7 +230,7 @@ public class GuiHelper {
             if (sender.hasPermission("ralrolix.user.claim.command.abandon.basic")) {
                 textList.add(abandonComponent);
             }
-            if (RalroLixPlugin.getInstance().getVaultProvider() != null && ((GlobalConfig) RalroLixPlugin.getGlobalConfig().getData()).economy.bankSystem && sender.hasPermission("ralrolix.user.claim.command.bank")) {
+            if (RalroLixPlugin.getInstance().getVaultProvider() != null && RalroLixPlugin.getGlobalConfig().getData().economy.bankSystem && sender.hasPermission("ralrolix.user.claim.command.bank")) {
                 textList.add(bankComponent);
             }
             if (sender.hasPermission("ralrolix.user.claim.create.base")) {
@@ -246,7 +245,7 @@ public class GuiHelper {
             if (sender.hasPermission("ralrolix.user.claim.command.list.base")) {
                 textList.add(listComponent);
             }
-            if (RalroLixPlugin.getInstance().getVaultProvider() != null && ((GlobalConfig) RalroLixPlugin.getGlobalConfig().getData()).economy.getRentCategory().rentSystem && sender.hasPermission("ralrolix.user.claim.command.rent")) {
+            if (RalroLixPlugin.getInstance().getVaultProvider() != null && RalroLixPlugin.getGlobalConfig().getData().economy.getRentCategory().rentSystem && sender.hasPermission("ralrolix.user.claim.command.rent")) {
                 textList.add(rentComponent);
             }
             if (sender.hasPermission("ralrolix.admin.claim.command.schematic")) {

@@ -14,7 +14,6 @@ import com.ralrolix.command.GDCommandResult;
 import com.ralrolix.configuration.MessageConfig;
 import com.ralrolix.configuration.category.InventoryGuiCategory;
 import com.ralrolix.configuration.serializer.LegacyHexSerializer;
-import com.ralrolix.configuration.type.GlobalConfig;
 import com.ralrolix.gui.GDGui;
 import com.ralrolix.gui.GDIcon;
 import com.ralrolix.internal.util.NMSUtil;
@@ -249,7 +248,7 @@ public class InventoryGui {
                 .asGuiItem(event -> {
                     event.setCancelled(true);
                     this.GUI_MAIN.close(player);
-                    RalroLixPlugin.sendMessage(player, ((GlobalConfig) RalroLixPlugin.getGlobalConfig().getData()).message.gdPrefix
+                    RalroLixPlugin.sendMessage(player, RalroLixPlugin.getGlobalConfig().getData().message.gdPrefix
                             .append(RalroLixPlugin.getGuiConfig().getData().wiki.message
                                     .hoverEvent(HoverEvent.showText(RalroLixPlugin.getGuiConfig().getData().wiki.hoverMessage))
                                     .clickEvent(ClickEvent.openUrl(RalroLixPlugin.getGuiConfig().getData().wiki.url))));
@@ -781,7 +780,7 @@ public class InventoryGui {
 
         // Quantity and meta come from the icon. Meta is narrowed to short, the data value
         // ItemStack takes.
-        return new ItemStack(material, icon.getQuantity(), (short) ((GDIcon) icon).getMeta());
+        return new ItemStack(material, icon.getQuantity(), (short) icon.getMeta());
     }
 
     /**

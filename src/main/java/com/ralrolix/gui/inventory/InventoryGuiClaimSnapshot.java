@@ -39,9 +39,6 @@ import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
-import org.bukkit.event.inventory.InventoryClickEvent;
-import org.bukkit.event.inventory.InventoryCloseEvent;
-import org.bukkit.event.inventory.InventoryOpenEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.ItemStack;
 
@@ -50,8 +47,7 @@ public class InventoryGuiClaimSnapshot {
     public void loadMenu(Player sender, GDClaim claim, GDPlayerData playerData) {
         final Gui GUI_CLAIM_SNAPSHOT_MAIN = Gui.gui().title(MessageCache.getInstance().LABEL_SNAPSHOT).rows(2).disableAllInteractions().create();
         final Map<String, Icon> iconMap = playerData.getInventoryGui().getConfig().getIconMap("claimsnapshot");
-        GUI_CLAIM_SNAPSHOT_MAIN.setDefaultClickAction(e -> {
-            final InventoryClickEvent event = (InventoryClickEvent) e;
+        GUI_CLAIM_SNAPSHOT_MAIN.setDefaultClickAction(event -> {
             if (event.getClickedInventory() != null && event.getClickedInventory().getType() != InventoryType.PLAYER) {
                 event.setCancelled(true);
             }
@@ -117,8 +113,7 @@ public class InventoryGuiClaimSnapshot {
     private void loadSnapshots(Player player, GDClaim claim, GDPlayerData playerData, ClaimSnapshotType type) {
         final PaginatedGui GUI_CLAIM_SNAPSHOT_GROUP = Gui.paginated().title(MessageCache.getInstance().LABEL_SNAPSHOT).rows(3).disableAllInteractions().create();
         final Map<String, Icon> iconMap = playerData.getInventoryGui().getConfig().getIconMap("claimsnapshot");
-        GUI_CLAIM_SNAPSHOT_GROUP.setDefaultClickAction(e -> {
-            final InventoryClickEvent event = (InventoryClickEvent) e;
+        GUI_CLAIM_SNAPSHOT_GROUP.setDefaultClickAction(event -> {
             if (event.getClickedInventory() != null && event.getClickedInventory().getType() != InventoryType.PLAYER) {
                 event.setCancelled(true);
             }
@@ -181,8 +176,7 @@ public class InventoryGuiClaimSnapshot {
                 for (String group : BaseStorage.ADMIN_SNAPSHOTS.keySet()) {
                     GUI_CLAIM_SNAPSHOT_GROUP.addItem(
                         ItemBuilder.from(listingMaterial)
-                        .name(Component.text(group, NamedTextColor.AQUA)).lore(lore).asGuiItem(e -> {
-                            final InventoryClickEvent event = (InventoryClickEvent) e;
+                        .name(Component.text(group, NamedTextColor.AQUA)).lore(lore).asGuiItem(event -> {
                             if (!event.isShiftClick() && event.isLeftClick()) {
                                  loadGroupSnapshots(player, claim, playerData, type, group);
                             }
@@ -196,8 +190,7 @@ public class InventoryGuiClaimSnapshot {
                 for (String group : playerData.getClaimSnapshots().keySet()) {
                     GUI_CLAIM_SNAPSHOT_GROUP.addItem(
                         ItemBuilder.from(listingMaterial)
-                        .name(Component.text(group, NamedTextColor.AQUA)).lore(lore).asGuiItem(e -> {
-                            final InventoryClickEvent event = (InventoryClickEvent) e;
+                        .name(Component.text(group, NamedTextColor.AQUA)).lore(lore).asGuiItem(event -> {
                             if (!event.isShiftClick() && event.isLeftClick()) {
                                  loadGroupSnapshots(player, claim, playerData, type, group);
                             }
@@ -211,8 +204,7 @@ public class InventoryGuiClaimSnapshot {
                 for (String group : BaseStorage.PUBLIC_SNAPSHOTS.keySet()) {
                     GUI_CLAIM_SNAPSHOT_GROUP.addItem(
                         ItemBuilder.from(listingMaterial)
-                        .name(Component.text(group, NamedTextColor.AQUA)).lore(lore).asGuiItem(e -> {
-                            final InventoryClickEvent event = (InventoryClickEvent) e;
+                        .name(Component.text(group, NamedTextColor.AQUA)).lore(lore).asGuiItem(event -> {
                             if (!event.isShiftClick() && event.isLeftClick()) {
                                  loadGroupSnapshots(player, claim, playerData, type, group);
                             }
@@ -228,8 +220,7 @@ public class InventoryGuiClaimSnapshot {
                     final ClaimSnapshot snapshot = mapEntry.getValue();
                     GUI_CLAIM_SNAPSHOT_GROUP.addItem(
                         ItemBuilder.from(listingMaterial)
-                        .name(Component.text(snapshot.getName(), NamedTextColor.AQUA)).flags(((GDIcon) listingIcon).getItemFlags()).glow(listingIcon.isEnchanted()).amount(listingIcon.getQuantity()).lore(lore).asGuiItem(e -> {
-                            final InventoryClickEvent event = (InventoryClickEvent) e;
+                        .name(Component.text(snapshot.getName(), NamedTextColor.AQUA)).flags(((GDIcon) listingIcon).getItemFlags()).glow(listingIcon.isEnchanted()).amount(listingIcon.getQuantity()).lore(lore).asGuiItem(event -> {
                             if (!event.isShiftClick() && event.isLeftClick()) {
                                 displayRestoreConfirmationConsumer(player, claim, mapEntry.getValue()).accept(player);
                             }
@@ -250,8 +241,7 @@ public class InventoryGuiClaimSnapshot {
     private void loadGroupSnapshots(Player player, GDClaim claim, GDPlayerData playerData, ClaimSnapshotType type, String group) {
         final PaginatedGui GUI_CLAIM_SNAPSHOT_GROUP_LIST = Gui.paginated().title(MessageCache.getInstance().LABEL_SNAPSHOT).rows(3).disableAllInteractions().create();
         final Map<String, Icon> iconMap = playerData.getInventoryGui().getConfig().getIconMap("claimsnapshot");
-        GUI_CLAIM_SNAPSHOT_GROUP_LIST.setDefaultClickAction(e -> {
-            final InventoryClickEvent event = (InventoryClickEvent) e;
+        GUI_CLAIM_SNAPSHOT_GROUP_LIST.setDefaultClickAction(event -> {
             if (event.getClickedInventory() != null && event.getClickedInventory().getType() != InventoryType.PLAYER) {
                 event.setCancelled(true);
             }
@@ -324,8 +314,7 @@ public class InventoryGuiClaimSnapshot {
             final ClaimSnapshot snapshot = mapEntry.getValue();
             GUI_CLAIM_SNAPSHOT_GROUP_LIST.addItem(
                 ItemBuilder.from(material)
-                .name(Component.text(snapshot.getName(), NamedTextColor.AQUA)).flags(((GDIcon) icon).getItemFlags()).glow(icon.isEnchanted()).amount(icon.getQuantity()).lore(lore).asGuiItem(e -> {
-                    final InventoryClickEvent event = (InventoryClickEvent) e;
+                .name(Component.text(snapshot.getName(), NamedTextColor.AQUA)).flags(((GDIcon) icon).getItemFlags()).glow(icon.isEnchanted()).amount(icon.getQuantity()).lore(lore).asGuiItem(event -> {
                     if (!event.isShiftClick() && event.isLeftClick()) {
                         displayRestoreConfirmationConsumer(player, claim, mapEntry.getValue()).accept(player);
                     }

@@ -62,7 +62,6 @@ import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
-import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.util.ChatPaginator;
@@ -103,9 +102,8 @@ public class InventoryGuiFlag {
                 .disableAllInteractions()
                 .create();
         this.GUI_FLAG_PRESET.setDefaultClickAction(event -> {
-            final InventoryClickEvent clickEvent = (InventoryClickEvent) event;
-            if (clickEvent.getClickedInventory() != null && clickEvent.getClickedInventory().getType() != InventoryType.PLAYER) {
-                clickEvent.setCancelled(true);
+            if (event.getClickedInventory() != null && event.getClickedInventory().getType() != InventoryType.PLAYER) {
+                event.setCancelled(true);
             }
         });
         this.GUI_FLAG_PRESET.setOpenGuiAction(event -> {
@@ -188,9 +186,8 @@ public class InventoryGuiFlag {
                 .disableAllInteractions()
                 .create();
         this.GUI_FLAG_GROUP.setDefaultClickAction(event -> {
-            final InventoryClickEvent clickEvent = (InventoryClickEvent) event;
-            if (clickEvent.getClickedInventory() != null && clickEvent.getClickedInventory().getType() != InventoryType.PLAYER) {
-                clickEvent.setCancelled(true);
+            if (event.getClickedInventory() != null && event.getClickedInventory().getType() != InventoryType.PLAYER) {
+                event.setCancelled(true);
             }
         });
         this.GUI_FLAG_GROUP.setOpenGuiAction(event -> {
@@ -277,9 +274,8 @@ public class InventoryGuiFlag {
         final Map<String, Icon> iconMap = playerData.getInventoryGui().getConfig().getIconMap("flag");
 
         this.GUI_FLAG_GROUP_TYPE.setDefaultClickAction(event -> {
-            final InventoryClickEvent clickEvent = (InventoryClickEvent) event;
-            if (clickEvent.getClickedInventory() != null && clickEvent.getClickedInventory().getType() != InventoryType.PLAYER) {
-                clickEvent.setCancelled(true);
+            if (event.getClickedInventory() != null && event.getClickedInventory().getType() != InventoryType.PLAYER) {
+                event.setCancelled(true);
             }
         });
         this.GUI_FLAG_GROUP_TYPE.setOpenGuiAction(event -> {
@@ -352,9 +348,8 @@ public class InventoryGuiFlag {
                 .create();
 
         this.GUI_FLAG_DEFINITION.setDefaultClickAction(event -> {
-            final InventoryClickEvent clickEvent = (InventoryClickEvent) event;
-            if (clickEvent.getClickedInventory() != null && clickEvent.getClickedInventory().getType() != InventoryType.PLAYER) {
-                clickEvent.setCancelled(true);
+            if (event.getClickedInventory() != null && event.getClickedInventory().getType() != InventoryType.PLAYER) {
+                event.setCancelled(true);
             }
         });
         this.GUI_FLAG_DEFINITION.setOpenGuiAction(event -> {
@@ -430,8 +425,7 @@ public class InventoryGuiFlag {
                             .lore(lore)
                             .name(title)
                             .asGuiItem(event -> {
-                                InventoryClickEvent clickEvent = (InventoryClickEvent) event;
-                                clickEvent.setCancelled(true);
+                                event.setCancelled(true);
                                 flagData.getConsumer().accept(player);
                             }));
                     continue;
@@ -454,8 +448,7 @@ public class InventoryGuiFlag {
                     .glow(icon.isEnchanted())
                     .amount(icon.getQuantity())
                     .asGuiItem(event -> {
-                        InventoryClickEvent clickEvent = (InventoryClickEvent) event;
-                        clickEvent.setCancelled(true);
+                        event.setCancelled(true);
                         flagData.getConsumer().accept(player);
                     }));
             }
@@ -635,13 +628,13 @@ public class InventoryGuiFlag {
         }
         final Set<Context> filteredContexts = new HashSet<>(contexts);
         final GDPlayerData playerData = src.getInternalPlayerData();
-        final GDPermissionHolder permissionHolder = (GDPermissionHolder) flagDefinition.getSubject();
+        final GDPermissionHolder permissionHolder = flagDefinition.getSubject();
 
         // Owner overrides
         Set<Context> permissionContexts = new HashSet<>();
         permissionContexts.addAll(flagData.getContexts());
         permissionContexts.add(claim.getPermissionContext());
-        Tristate result = PermissionUtil.getInstance().getPermissionValue(claim, getClaimOwner(claim, src, (GDPermissionHolder) flagDefinition.getSubject()), 
+        Tristate result = PermissionUtil.getInstance().getPermissionValue(claim, getClaimOwner(claim, src, flagDefinition.getSubject()), 
                 flagData.getFlag().getPermission(), permissionContexts, this.isOwnerMode ? PermissionProvider.PermissionDataType.USER_PERSISTENT : PermissionProvider.PermissionDataType.PERSISTENT);
         if (result != Tristate.UNDEFINED) {
             return new GDActiveFlagData(flagDefinition, flagData, result, new HashSet<>(), GDActiveFlagData.Type.OWNER_OVERRIDE);

@@ -604,7 +604,7 @@ public class InventoryGuiOption {
         Component value = Component.empty();
         final Option<?> option = customOption.getOptionData().getOption();
         final Set<Context> contexts = new HashSet<>(customOption.getOptionData().getContexts());
-        String currentValue = (String) ((GDClaim) claim).getOptionValue(
+        String currentValue = (String) claim.getOptionValue(
                 option, 
                 this.getClaimOwner(claim, src, RalroLixPlugin.GD_DEFINITION_HOLDER), 
                 contexts);

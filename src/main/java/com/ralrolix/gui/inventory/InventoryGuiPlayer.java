@@ -32,7 +32,6 @@ import java.util.Map;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
-import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.ItemStack;
 
@@ -45,8 +44,7 @@ public class InventoryGuiPlayer {
                 .create();
         final Map<String, Icon> iconMap = playerData.getInventoryGui().getConfig().getIconMap("playerinfo");
         GUI_MAIN_PLAYER.setDefaultClickAction(event -> {
-            final InventoryClickEvent guiEvent = (InventoryClickEvent) event;
-            if (guiEvent.getClickedInventory() != null && guiEvent.getClickedInventory().getType() != InventoryType.PLAYER) {
+            if (event.getClickedInventory() != null && event.getClickedInventory().getType() != InventoryType.PLAYER) {
                 event.setCancelled(true);
             }
         });
