@@ -45,7 +45,7 @@ import com.ralrolix.text.action.GDCallbackHolder;
 import com.ralrolix.util.CauseContextHelper;
 import com.ralrolix.util.ChatCaptureUtil;
 
-import java.sql.Date;
+import java.util.Date;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -421,7 +421,7 @@ public class CommandClaimSnapshot extends BaseCommand {
      */
     private static Consumer<CommandSender> displayConfirmationConsumer(CommandSender src, Claim claim, ClaimSnapshot snapshot) {
         return confirm -> {
-            Component schematicConfirmationText = Component.text()
+            Component snapshotConfirmationText = Component.text()
                     .append(Component.newline())
                     .append(TextHelper.whiteOpenBracket)
                     .append(MessageCache.getInstance().LABEL_CONFIRM.color(NamedTextColor.GREEN))
@@ -430,7 +430,7 @@ public class CommandClaimSnapshot extends BaseCommand {
                     .clickEvent(ClickEvent.runCommand(GDCallbackHolder.getInstance().createCallbackRunCommand(src, createConfirmationConsumer(src, claim, snapshot), true)))
                     .hoverEvent(HoverEvent.showText(RalroLixPlugin.getInstance().messageData.getMessage("snapshot-restore-confirmation")))
                     .build();
-            RalroLixPlugin.sendMessage(src, schematicConfirmationText);
+            RalroLixPlugin.sendMessage(src, snapshotConfirmationText);
         };
     }
 
@@ -781,8 +781,8 @@ public class CommandClaimSnapshot extends BaseCommand {
                     // Claim snapshots are listed directly rather than by group, sorted by key
                     // through the TreeMap. Grouped ones therefore appear as "group:name" among the
                     // plain names.
-                    TreeMap<String, ClaimSnapshot> sortedSet = new TreeMap<>(claim.getSnapshots());
-                    for (Map.Entry<String, ClaimSnapshot> mapEntry : sortedSet.entrySet()) {
+                    TreeMap<String, ClaimSnapshot> sortedSnapshots = new TreeMap<>(claim.getSnapshots());
+                    for (Map.Entry<String, ClaimSnapshot> mapEntry : sortedSnapshots.entrySet()) {
                         final ClaimSnapshot snapshot = mapEntry.getValue();
 
                         textList.add(Component.text()
@@ -869,17 +869,17 @@ public class CommandClaimSnapshot extends BaseCommand {
 
             // The TreeMap is replaced by whichever store map the type selects, so the listed order
             // is that map's own order.
-            Map<String, ClaimSnapshot> snapshotList = new TreeMap<>();
+            Map<String, ClaimSnapshot> snapshots = new TreeMap<>();
             if (type == ClaimSnapshotTypes.ADMIN) {
-                snapshotList = BaseStorage.ADMIN_SNAPSHOTS.get(group);
+                snapshots = BaseStorage.ADMIN_SNAPSHOTS.get(group);
             } else if (type == ClaimSnapshotTypes.USER) {
-                snapshotList = playerData.getClaimSnapshots().get(group);
+                snapshots = playerData.getClaimSnapshots().get(group);
             } else if (type == ClaimSnapshotTypes.PUBLIC) {
-                snapshotList = BaseStorage.PUBLIC_SNAPSHOTS.get(group);
+                snapshots = BaseStorage.PUBLIC_SNAPSHOTS.get(group);
             } else {
-                snapshotList = claim.getSnapshots();
+                snapshots = claim.getSnapshots();
             }
-            for (Map.Entry<String, ClaimSnapshot> mapEntry : snapshotList.entrySet()) {
+            for (Map.Entry<String, ClaimSnapshot> mapEntry : snapshots.entrySet()) {
                 final ClaimSnapshot snapshot = mapEntry.getValue();
                 snapshotComponents.add(Component.text()
                     .append(Component.text(mapEntry.getKey(), NamedTextColor.YELLOW))

@@ -215,8 +215,8 @@ public class InventoryGuiClaimSnapshot {
                     );
                 }
             } else {
-                final TreeMap<String, ClaimSnapshot> sortedSet = new TreeMap<>(claim.getSnapshots());
-                for (Map.Entry<String, ClaimSnapshot> mapEntry : sortedSet.entrySet()) {
+                final TreeMap<String, ClaimSnapshot> sortedSnapshots = new TreeMap<>(claim.getSnapshots());
+                for (Map.Entry<String, ClaimSnapshot> mapEntry : sortedSnapshots.entrySet()) {
                     final ClaimSnapshot snapshot = mapEntry.getValue();
                     GUI_CLAIM_SNAPSHOT_GROUP.addItem(
                         ItemBuilder.from(listingMaterial)
@@ -291,15 +291,15 @@ public class InventoryGuiClaimSnapshot {
                     GUI_CLAIM_SNAPSHOT_GROUP_LIST.update();
                 }));
 
-        Map<String, ClaimSnapshot> snapshotList = new TreeMap<>();
+        Map<String, ClaimSnapshot> snapshots = new TreeMap<>();
         if (type == ClaimSnapshotTypes.ADMIN) {
-            snapshotList = BaseStorage.ADMIN_SNAPSHOTS.get(group);
+            snapshots = BaseStorage.ADMIN_SNAPSHOTS.get(group);
         } else if (type == ClaimSnapshotTypes.USER) {
-            snapshotList = playerData.getClaimSnapshots().get(group);
+            snapshots = playerData.getClaimSnapshots().get(group);
         } else if (type == ClaimSnapshotTypes.PUBLIC) {
-            snapshotList = BaseStorage.PUBLIC_SNAPSHOTS.get(group);
+            snapshots = BaseStorage.PUBLIC_SNAPSHOTS.get(group);
         } else {
-            snapshotList = claim.getSnapshots();
+            snapshots = claim.getSnapshots();
         }
         icon = iconMap.get("listing");
         material = playerData.getInventoryGui().getIconMaterial(icon, Material.STONE);
@@ -310,7 +310,7 @@ public class InventoryGuiClaimSnapshot {
             lore.add(icon.getLore());
         }
 
-        for (Map.Entry<String, ClaimSnapshot> mapEntry : snapshotList.entrySet()) {
+        for (Map.Entry<String, ClaimSnapshot> mapEntry : snapshots.entrySet()) {
             final ClaimSnapshot snapshot = mapEntry.getValue();
             GUI_CLAIM_SNAPSHOT_GROUP_LIST.addItem(
                 ItemBuilder.from(material)

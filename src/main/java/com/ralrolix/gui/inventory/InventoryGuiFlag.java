@@ -87,12 +87,12 @@ public class InventoryGuiFlag {
     public void loadMenu(GDPermissionUser src, GDClaim claim) {
         final Player player = src.getOnlinePlayer();
         final GDPlayerData playerData = src.getInternalPlayerData();
-        String flagdefinitionType = this.isOwnerMode ? "owner" : "public";
+        String flagDefinitionType = this.isOwnerMode ? "owner" : "public";
         // If only one preset is active, skip preset selection and go directly to the group menu
         if (RalroLixPlugin.getInstance().dataStore.getActiveFlagPresetMap(claim.getWorld()).size() == 1) {
             final PresetConfig flagPreset = RalroLixPlugin.getInstance().dataStore.getActiveFlagPresetMap(claim.getWorld()).values().iterator().next();
-            final String defaultGroup = getFlagPresetDefaultGroup(flagdefinitionType, flagPreset, claim, src);
-            this.loadFlagGroupMenu(src, claim, new FlagPresetData(flagPreset, flagdefinitionType, defaultGroup));
+            final String defaultGroup = getFlagPresetDefaultGroup(flagDefinitionType, flagPreset, claim, src);
+            this.loadFlagGroupMenu(src, claim, new FlagPresetData(flagPreset, flagDefinitionType, defaultGroup));
             return;
         }
 
@@ -127,7 +127,7 @@ public class InventoryGuiFlag {
         RalroLixPlugin.getInstance().executor.execute(() -> {
             List<Component> textComponents = new ArrayList<>();
             for (Map.Entry<String, PresetConfig> mapEntry : RalroLixPlugin.getInstance().dataStore.getActiveFlagPresetMap(claim.getWorld()).entrySet()) {
-                final String entryDefaultGroup = getFlagPresetDefaultGroup(flagdefinitionType, mapEntry.getValue(), claim, src);
+                final String entryDefaultGroup = getFlagPresetDefaultGroup(flagDefinitionType, mapEntry.getValue(), claim, src);
                 if (entryDefaultGroup == null || !mapEntry.getValue().getData().isEnabled()) {
                     continue;
                 }
@@ -149,7 +149,7 @@ public class InventoryGuiFlag {
                             .name(title)
                             .asGuiItem(event -> {
                                 this.loadFlagGroupMenu(src, claim, 
-                                        new FlagPresetData(mapEntry.getValue(), flagdefinitionType, entryDefaultGroup));
+                                        new FlagPresetData(mapEntry.getValue(), flagDefinitionType, entryDefaultGroup));
                             }));
                     continue;
                 }
@@ -161,7 +161,7 @@ public class InventoryGuiFlag {
                     .glow(presetIcon.isEnchanted())
                     .asGuiItem(event -> {
                         this.loadFlagGroupMenu(src, claim, 
-                                new FlagPresetData(mapEntry.getValue(), flagdefinitionType, entryDefaultGroup));
+                                new FlagPresetData(mapEntry.getValue(), flagDefinitionType, entryDefaultGroup));
                     }));
             }
     

@@ -106,11 +106,11 @@ public class InventoryGuiOption {
     public void loadMenu(final GDPermissionUser src, GDClaim claim) {
         final Player player = src.getOnlinePlayer();
         final GDPlayerData playerData = src.getInternalPlayerData();
-        final String optiondefinitionType = this.isOwnerMode ? "owner" : "public";
+        final String optionDefinitionType = this.isOwnerMode ? "owner" : "public";
         if (RalroLixPlugin.getInstance().dataStore.getActiveFlagPresetMap(claim.getWorld()).size() == 1) {
             PresetConfig optionPreset = RalroLixPlugin.getInstance().dataStore.getActiveFlagPresetMap(claim.getWorld()).get("minecraft");
-            final String defaultGroup = getOptionPresetDefaultGroup(optiondefinitionType, optionPreset, claim, src);
-            loadOptionGroupMenu(src, claim, new OptionPresetData(optionPreset, optiondefinitionType, defaultGroup));
+            final String defaultGroup = getOptionPresetDefaultGroup(optionDefinitionType, optionPreset, claim, src);
+            loadOptionGroupMenu(src, claim, new OptionPresetData(optionPreset, optionDefinitionType, defaultGroup));
             return;
         }
 
@@ -149,7 +149,7 @@ public class InventoryGuiOption {
         RalroLixPlugin.getInstance().executor.execute(() -> {
             final List<Component> textComponents = new ArrayList<>();
             for (Map.Entry<String, PresetConfig> mapEntry : RalroLixPlugin.getInstance().dataStore.getActiveFlagPresetMap(claim.getWorld()).entrySet()) {
-                final String defaultGroup = getOptionPresetDefaultGroup(optiondefinitionType, mapEntry.getValue(), claim, src);
+                final String defaultGroup = getOptionPresetDefaultGroup(optionDefinitionType, mapEntry.getValue(), claim, src);
                 if (defaultGroup == null || !mapEntry.getValue().getData().isEnabled()) {
                     continue;
                 }
@@ -166,7 +166,7 @@ public class InventoryGuiOption {
                 if (icon == null) {
                     GUI_OPTION_PRESET.addItem(ItemBuilder.from(Material.STONE)
                             .name(title).asGuiItem(event -> {
-                        this.loadOptionGroupMenu(src, claim, new OptionPresetData(mapEntry.getValue(), optiondefinitionType, defaultGroup));
+                        this.loadOptionGroupMenu(src, claim, new OptionPresetData(mapEntry.getValue(), optionDefinitionType, defaultGroup));
                     }));
                 } else {
                     final ItemStack stack = playerData.getInventoryGui().getIconMaterial(icon, Material.STONE);
@@ -176,7 +176,7 @@ public class InventoryGuiOption {
                             .amount(icon.getQuantity())
                             .glow(icon.isEnchanted())
                             .asGuiItem(event -> {
-                        this.loadOptionGroupMenu(src, claim, new OptionPresetData(mapEntry.getValue(), optiondefinitionType, defaultGroup));
+                        this.loadOptionGroupMenu(src, claim, new OptionPresetData(mapEntry.getValue(), optionDefinitionType, defaultGroup));
                     }));
                 }
             }
@@ -645,10 +645,10 @@ public class InventoryGuiOption {
         };
     }
 
-    private String getOptionPresetDefaultGroup(String optiondefinitionType, PresetConfig optionPresetConfig, GDClaim claim, GDPermissionUser user) {
+    private String getOptionPresetDefaultGroup(String optionDefinitionType, PresetConfig optionPresetConfig, GDClaim claim, GDPermissionUser user) {
         for (Map.Entry<String, DefinitionGroupCategory> groupEntry : optionPresetConfig.getData().getGroups().entrySet()) {
             final String permission = groupEntry.getValue().isAdminGroup() ? "ralrolix.admin.custom.flag" : "ralrolix.user.custom.flag";
-            if (user.getOnlinePlayer().hasPermission(permission + "." + optionPresetConfig.getName() + "." + optiondefinitionType + "." + groupEntry.getKey()) || user.getInternalPlayerData().canIgnoreClaim(claim)) {
+            if (user.getOnlinePlayer().hasPermission(permission + "." + optionPresetConfig.getName() + "." + optionDefinitionType + "." + groupEntry.getKey()) || user.getInternalPlayerData().canIgnoreClaim(claim)) {
                 return groupEntry.getKey();
             }
         }
