@@ -490,23 +490,17 @@ public class CommandClaimSnapshot extends BaseCommand {
             }
 
             if (settingName.equals("claim")) {
-                final boolean value = Boolean.valueOf(parts[1]);
-                builder.copyClaimSettings(value);
+                builder.copyClaimSettings(Boolean.valueOf(parts[1]));
             } else if (settingName.equals("option")) {
-                final boolean value = Boolean.valueOf(parts[1]);
-                builder.copyOptions(value);
+                builder.copyOptions(Boolean.valueOf(parts[1]));
             } else if (settingName.equals("permission")) {
-                final boolean value = Boolean.valueOf(parts[1]);
-                builder.copyPermissions(value);
+                builder.copyPermissions(Boolean.valueOf(parts[1]));
             } else if (settingName.equals("trust")) {
-                final boolean value = Boolean.valueOf(parts[1]);
-                builder.copyTrust(value);
+                builder.copyTrust(Boolean.valueOf(parts[1]));
             } else if (settingName.equals("children")) {
-                final boolean value = Boolean.valueOf(parts[1]);
-                builder.children(value);
+                builder.children(Boolean.valueOf(parts[1]));
             } else if (settingName.equals("schematic")) {
-                final boolean value = Boolean.valueOf(parts[1]);
-                builder.createSchematic(value);
+                builder.createSchematic(Boolean.valueOf(parts[1]));
             } else if (settingName.equals("group")) {
                 // "_root_" is the map key for snapshots without a group, so a user-supplied group
                 // of that name would merge with the ungrouped set.
@@ -646,8 +640,7 @@ public class CommandClaimSnapshot extends BaseCommand {
     private Set<String> getContexts(String[] args) {
         final Set<String> contexts = new HashSet<>();
         if (args.length > 0) {
-            final String arguments = String.join(" ", args);
-            if (arguments.length() >= 1) {
+            if (String.join(" ", args).length() >= 1) {
                 for (int i = 0; i < args.length; i++) {
                     final Matcher matcher = CauseContextHelper.CONTEXT_PATTERN.matcher(args[i]);
                     if (matcher.matches()) {

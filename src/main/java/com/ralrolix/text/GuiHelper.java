@@ -150,16 +150,14 @@ public class GuiHelper {
 
     public static Component getCenteredSubHeader(TextComponent.Builder builder) {
         final GDPaginationCalculator calculator = new GDPaginationCalculator(20);
-        final Component claimSubLine = calculator.center(builder.build(),
+        return calculator.center(builder.build(),
         Component.space().decorate(TextDecoration.STRIKETHROUGH).color(NamedTextColor.WHITE));
-        return claimSubLine;
     }
 
     public static Component getCenteredSubHeader(Component component) {
         final GDPaginationCalculator calculator = new GDPaginationCalculator(20);
-        final Component claimSubLine = calculator.center(component,
+        return calculator.center(component,
         Component.space().decorate(TextDecoration.STRIKETHROUGH).color(NamedTextColor.WHITE));
-        return claimSubLine;
     }
 
     public static Component getLeftBracket(TextColor color) {

@@ -40,20 +40,16 @@ public class ClaimDataGetterSerializer implements TypeSerializer<ClaimDataGetter
             builder.attributes(node.node("tags").get(new TypeToken<Set<ClaimAttribute>>(){}));
             if (!node.node("date-created").virtual()) {
                 String dateCreatedStr = node.node("date-created").getString();
-                Instant dateCreated = null;
                 try {
-                    dateCreated = Instant.parse(dateCreatedStr);
-                    builder.dateCreated(dateCreated);
+                    builder.dateCreated(Instant.parse(dateCreatedStr));
                 } catch (Throwable e) {
                     // ignore
                 }
             }
             if (!node.node("date-last-active").virtual()) {
                 String dateLastActiveStr = node.node("date-last-active").getString();
-                Instant dateLastActive = null;
                 try {
-                    dateLastActive = Instant.parse(dateLastActiveStr);
-                    builder.dateLastActive(dateLastActive);
+                    builder.dateLastActive(Instant.parse(dateLastActiveStr));
                 } catch (Throwable e) {
                     // ignore
                 }

@@ -38,10 +38,8 @@ public class ClaimGroupSerializer implements TypeSerializer<ClaimGroup> {
             }
             if (!node.node("date-created").virtual()) {
                 String dateCreatedStr = node.node("date-created").getString();
-                Instant dateCreated = null;
                 try {
-                    dateCreated = Instant.parse(dateCreatedStr);
-                    builder.dateCreated(dateCreated);
+                    builder.dateCreated(Instant.parse(dateCreatedStr));
                 } catch (Throwable e) {
                     // ignore
                 }

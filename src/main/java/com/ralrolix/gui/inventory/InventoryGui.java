@@ -703,7 +703,7 @@ public class InventoryGui {
             return;
         }
 
-        final GDGui top = this.GUI_QUEUE.pop();
+        this.GUI_QUEUE.pop();
         final GDGui prev = this.GUI_QUEUE.peek();
         if (prev != null) {
             // The flag only covers the synchronous part of open(). The reopened menu is kept from
@@ -799,8 +799,7 @@ public class InventoryGui {
      */
     public void prevPage(PaginatedGui gui, Component title) {
         int prevPage = gui.getPrevPageNum();
-        final boolean hasPrev = gui.previous();
-        if (hasPrev) {
+        if (gui.previous()) {
             // The title is flattened to plain text, so formatting in the given title is lost. The
             // page number is added in brackets.
             gui.updateTitle(PlainTextComponentSerializer.plainText().serialize(title) + " (" + prevPage + ")");
@@ -814,8 +813,7 @@ public class InventoryGui {
      */
     public void nextPage(PaginatedGui gui, Component title) {
         final int nextPage = gui.getNextPageNum();
-        final boolean hasNext = gui.next();
-        if (hasNext) {
+        if (gui.next()) {
             gui.updateTitle(PlainTextComponentSerializer.plainText().serialize(title) + " (" + nextPage + ")");
         }
     }

@@ -303,9 +303,8 @@ public class InventoryGuiClaimSnapshot {
         }
         icon = iconMap.get("listing");
         material = playerData.getInventoryGui().getIconMaterial(icon, Material.STONE);
-        final Component remove = MessageCache.getInstance().INVENTORY_UI_SHIFT_RIGHT_REMOVE;
         final List<Component> lore = new ArrayList<>();
-        lore.add(remove);
+        lore.add(MessageCache.getInstance().INVENTORY_UI_SHIFT_RIGHT_REMOVE);
         if (icon.getLore() != null) {
             lore.add(icon.getLore());
         }
