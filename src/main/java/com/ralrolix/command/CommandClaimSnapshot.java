@@ -29,7 +29,6 @@ import com.ralrolix.lib.aikar.commands.annotation.Subcommand;
 import com.ralrolix.lib.aikar.commands.annotation.Syntax;
 import com.ralrolix.lib.geantyref.TypeToken;
 import com.ralrolix.lib.kyori.adventure.text.Component;
-import com.ralrolix.lib.kyori.adventure.text.TextComponent;
 import com.ralrolix.lib.kyori.adventure.text.event.ClickEvent;
 import com.ralrolix.lib.kyori.adventure.text.event.HoverEvent;
 import com.ralrolix.lib.kyori.adventure.text.format.NamedTextColor;
@@ -45,8 +44,8 @@ import com.ralrolix.text.action.GDCallbackHolder;
 import com.ralrolix.util.CauseContextHelper;
 import com.ralrolix.util.ChatCaptureUtil;
 
-import java.util.Date;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -303,8 +302,6 @@ public class CommandClaimSnapshot extends BaseCommand {
                 }
             }
         }
-        Component description = null;
-
         final GDCommandResult commandResult = CommandHelper.canSenderUseClaimCommand(player, TrustTypes.MANAGER);
         if (!commandResult.successful()) {
             return;
@@ -371,8 +368,6 @@ public class CommandClaimSnapshot extends BaseCommand {
                 }
             }
         }
-        Component description = null;
-
         final GDCommandResult commandResult = CommandHelper.canSenderUseClaimCommand(player, TrustTypes.MANAGER);
         if (!commandResult.successful()) {
             return;
@@ -976,10 +971,6 @@ public class CommandClaimSnapshot extends BaseCommand {
      */
     private static Consumer<CommandSender> createDeleteConfirmedConsumer(Player src, GDClaim claim, GDPlayerData playerData, ClaimSnapshotType type, String group, String snapshotName, Component returnCommand) {
         return confirm -> {
-            String snapshotGroup = group;
-            if (snapshotGroup == null) {
-                snapshotGroup = "_root_";
-            }
             if (type == ClaimSnapshotTypes.ADMIN) {
                 RalroLix.getCore().deleteAdminClaimSnapshot(group, snapshotName);
             } else if (type == ClaimSnapshotTypes.CLAIM) {
@@ -1023,10 +1014,6 @@ public class CommandClaimSnapshot extends BaseCommand {
      */
     private static Consumer<CommandSender> createRemoveSnapshotConsumer(Player src, GDClaim claim, GDPlayerData playerData, ClaimSnapshotType type, String group, String snapshotName, Component returnCommand) {
         return confirm -> {
-            String snapshotGroup = group;
-            if (snapshotGroup == null) {
-                snapshotGroup = "_root_";
-            }
             if (type == ClaimSnapshotTypes.ADMIN) {
                 RalroLix.getCore().deleteAdminClaimSnapshot(group, snapshotName);
             } else if (type == ClaimSnapshotTypes.CLAIM) {

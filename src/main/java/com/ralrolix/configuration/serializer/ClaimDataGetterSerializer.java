@@ -78,7 +78,6 @@ public class ClaimDataGetterSerializer implements TypeSerializer<ClaimDataGetter
             }
             builder.inherit(node.node("inherit-parent").getBoolean());
             builder.isExpired(node.node("is-expired").getBoolean());
-            builder.denyMessages(node.node("deny-messages").getBoolean());
             builder.managerGroups(node.node("manager-groups").get(new TypeToken<Set<String>>(){}));
             builder.managers(node.node("managers").get(new TypeToken<Set<UUID>>(){}));
             builder.resizable(node.node("resizable").getBoolean());

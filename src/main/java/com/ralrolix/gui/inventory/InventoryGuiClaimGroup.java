@@ -21,8 +21,6 @@ import com.ralrolix.lib.kyori.adventure.text.event.ClickEvent;
 import com.ralrolix.lib.kyori.adventure.text.event.HoverEvent;
 import com.ralrolix.lib.kyori.adventure.text.format.NamedTextColor;
 import com.ralrolix.lib.kyori.adventure.text.format.TextDecoration;
-import com.ralrolix.lib.triumphteam.gui.builder.gui.PaginatedBuilder;
-import com.ralrolix.lib.triumphteam.gui.builder.gui.SimpleBuilder;
 import com.ralrolix.lib.triumphteam.gui.builder.item.ItemBuilder;
 import com.ralrolix.lib.triumphteam.gui.guis.Gui;
 import com.ralrolix.lib.triumphteam.gui.guis.GuiItem;
@@ -44,9 +42,6 @@ import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
-import org.bukkit.event.inventory.InventoryClickEvent;
-import org.bukkit.event.inventory.InventoryCloseEvent;
-import org.bukkit.event.inventory.InventoryOpenEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.ItemStack;
 

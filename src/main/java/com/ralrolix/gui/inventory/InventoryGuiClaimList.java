@@ -28,12 +28,8 @@ import java.util.Map;
 import java.util.Set;
 
 import org.bukkit.Bukkit;
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
-import org.bukkit.event.inventory.InventoryClickEvent;
-import org.bukkit.event.inventory.InventoryCloseEvent;
-import org.bukkit.event.inventory.InventoryOpenEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.ItemStack;
 
@@ -158,7 +154,6 @@ public class InventoryGuiClaimList {
                 // The height is never below 65. If the owner's minimum claim level is 80 it
                 // becomes 80; if it is 40, or there is no owner data, it stays 65.
                 final double teleportHeight = (claim.getOwnerPlayerData() == null) ? 65 : (claim.getOwnerMinClaimLevel() > 65) ? claim.getOwnerMinClaimLevel() : 65;
-                final Vector3i lesserPos = claim.lesserBoundaryCorner;
                 final Vector3i greaterPos = claim.greaterBoundaryCorner;
                 final Vector3i center = claim.lesserBoundaryCorner.add(greaterPos.getX(), greaterPos.getY(), greaterPos.getZ()).div(2);
                 final Vector3i newCenter = new Vector3i(center.getX(), teleportHeight, center.getZ());
@@ -199,7 +194,6 @@ public class InventoryGuiClaimList {
                 if (player != null && PermissionUtil.getInstance().canPlayerTeleport(player, claim)) {
                     final Vector3i spawnPos = claim.getData().getSpawnPos();
                     if (spawnPos !=null) {
-                        final Location spawnLocation = new Location(claim.getWorld(), spawnPos.getX(), spawnPos.getY(), spawnPos.getZ());
                         claimSpawn = Component.text()
                                     .append(MessageCache.getInstance().LABEL_SPAWN)
                                     .color(NamedTextColor.WHITE)

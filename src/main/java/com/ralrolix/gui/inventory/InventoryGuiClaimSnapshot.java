@@ -15,11 +15,8 @@ import com.ralrolix.claim.GDClaim;
 import com.ralrolix.gui.GDIcon;
 import com.ralrolix.lib.geantyref.TypeToken;
 import com.ralrolix.lib.kyori.adventure.text.Component;
-import com.ralrolix.lib.kyori.adventure.text.TextComponent;
 import com.ralrolix.lib.kyori.adventure.text.event.ClickEvent;
 import com.ralrolix.lib.kyori.adventure.text.format.NamedTextColor;
-import com.ralrolix.lib.triumphteam.gui.builder.gui.PaginatedBuilder;
-import com.ralrolix.lib.triumphteam.gui.builder.gui.SimpleBuilder;
 import com.ralrolix.lib.triumphteam.gui.builder.item.ItemBuilder;
 import com.ralrolix.lib.triumphteam.gui.guis.Gui;
 import com.ralrolix.lib.triumphteam.gui.guis.GuiItem;
@@ -368,11 +365,6 @@ public class InventoryGuiClaimSnapshot {
 
     private Consumer<CommandSender> createDeleteConfirmedConsumer(Player src, GDClaim claim, GDPlayerData playerData, ClaimSnapshotType type, String group, String snapshotName) {
         return confirm -> {
-            String snapshotGroup = group;
-            if (snapshotGroup == null) {
-                snapshotGroup = "_root_";
-            }
-
             if (type == ClaimSnapshotTypes.ADMIN) {
                 RalroLix.getCore().deleteAdminClaimSnapshot(group, snapshotName);
              } else if (type == ClaimSnapshotTypes.CLAIM) {
@@ -415,11 +407,6 @@ public class InventoryGuiClaimSnapshot {
 
     private Consumer<CommandSender> createRemoveSnapshotConsumer(Player src, GDClaim claim, GDPlayerData playerData, ClaimSnapshotType type, String group, String snapshotName) {
         return consumer -> {
-            String snapshotGroup = group;
-            if (snapshotGroup == null) {
-                snapshotGroup = "_root_";
-            }
-
             if (type == ClaimSnapshotTypes.ADMIN) {
                 RalroLix.getCore().deleteAdminClaimSnapshot(group, snapshotName);
              } else if (type == ClaimSnapshotTypes.CLAIM) {

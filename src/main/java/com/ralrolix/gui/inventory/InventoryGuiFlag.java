@@ -37,7 +37,6 @@ import com.ralrolix.permission.GDPermissionHolder;
 import com.ralrolix.permission.GDPermissionUser;
 import com.ralrolix.permission.flag.GDActiveFlagData;
 import com.ralrolix.permission.flag.GDFlagDefinition;
-import com.ralrolix.permission.ui.UIHelper;
 import com.ralrolix.provider.PermissionProvider;
 import com.ralrolix.storage.BaseStorage;
 import com.ralrolix.text.TextHelper;
@@ -46,7 +45,6 @@ import com.ralrolix.util.PermissionUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -380,7 +378,6 @@ public class InventoryGuiFlag {
             }
     
             final Map<String, GDFlagDefinition> definitions = new HashMap<>(flagGroupCat.getFlagDefinitions());
-            final List<Component> textComponents = new ArrayList<>();
             Map<String, GDFlagDefinition> sortedFlagMap = new TreeMap<>();
             for (GDFlagDefinition customFlag : definitions.values()) {
                 if (!customFlag.isEnabled()) {
@@ -491,7 +488,6 @@ public class InventoryGuiFlag {
                         GUI_FLAG_DEFINITION.update();
                     }));
     
-            Collections.sort(textComponents, UIHelper.PLAIN_COMPARATOR);
             // Open on the main thread and restore the previously active page
             if (RalroLixPlugin.getMajorMinecraftVersion() < 17) {
                 Bukkit.getScheduler().runTaskLater(RalroLixPlugin.getInstance().getPlugin(), () -> {
@@ -752,7 +748,6 @@ public class InventoryGuiFlag {
             GDCauseStackManager.getInstance().pushCause(player);
 
             Set<Context> definitionContexts = new HashSet<>(flagDefinition.getContexts());
-            boolean addClaimOverrideContext = false;
             Iterator<Context> iterator = definitionContexts.iterator();
             while (iterator.hasNext()) {
                 Context context = iterator.next();

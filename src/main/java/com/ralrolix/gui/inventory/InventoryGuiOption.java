@@ -43,7 +43,6 @@ import com.ralrolix.permission.GDPermissionHolder;
 import com.ralrolix.permission.GDPermissionUser;
 import com.ralrolix.permission.option.GDOptionDefinition;
 import com.ralrolix.permission.option.GDOptions;
-import com.ralrolix.permission.ui.UIHelper;
 import com.ralrolix.storage.BaseStorage;
 import com.ralrolix.text.action.GDCallbackHolder;
 import com.ralrolix.util.PermissionUtil;
@@ -51,7 +50,6 @@ import com.ralrolix.util.PermissionUtil;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -68,9 +66,6 @@ import org.bukkit.Material;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
-import org.bukkit.event.inventory.InventoryClickEvent;
-import org.bukkit.event.inventory.InventoryCloseEvent;
-import org.bukkit.event.inventory.InventoryOpenEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.util.ChatPaginator;
@@ -414,7 +409,6 @@ public class InventoryGuiOption {
             }
 
             final Map<String, GDOptionDefinition> definitions = new HashMap<>(optionGroupCat.getOptionDefinitions());
-            final List<Component> textComponents = new ArrayList<>();
             final Map<String, GDOptionDefinition> sortedOptionMap = new TreeMap<>();
             for (GDOptionDefinition customOption : definitions.values()) {
                 // Only add valid options
@@ -544,8 +538,6 @@ public class InventoryGuiOption {
                     });
             GUI_OPTION_DEFINITION.setItem(3, 6, item);
 
-            Collections.sort(textComponents, UIHelper.PLAIN_COMPARATOR);
-
             // Servers before 1.17 open the menu one tick later
             if (RalroLixPlugin.getMajorMinecraftVersion() < 17) {
                 Bukkit.getScheduler().runTaskLater(RalroLixPlugin.getInstance().getPlugin(), () -> {
@@ -599,7 +591,6 @@ public class InventoryGuiOption {
     }
 
     private InventoryOptionData getCustomClickableText(GDPermissionUser src, GDClaim claim, GDOptionDefinition customOption, OptionPresetData optionDefinitionData, String optionGroup) {
-        src.getOnlinePlayer();
         final boolean hasEditPermission = true;
         Component value = Component.empty();
         final Option<?> option = customOption.getOptionData().getOption();
